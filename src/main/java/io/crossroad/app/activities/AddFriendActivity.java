@@ -1,0 +1,223 @@
+package io.crossroad.app.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import io.crossroad.app.R;
+import io.crossroad.app.adapters.FriendListAdapter;
+import io.crossroad.app.dao.WebCallback;
+import io.crossroad.app.dao.WebRequest;
+import io.crossroad.app.managers.StorageManager;
+import io.crossroad.app.model.User;
+import io.crossroad.app.utils.Logger;
+import io.crossroad.app.utils.helpers.DBHelper;
+import io.crossroad.app.utils.helpers.IntentHelper;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Shows the stored friends filtered by the search box, merges in the server's friend list, and
+ * returns the checked friend ids as EXTRA_FRIENDS.
+ */
+public class AddFriendActivity extends Activity implements WebCallback, View.OnClickListener, AdapterView.OnItemClickListener {
+    public static final int ADD_FRIENDS = 45114;
+    public static final String EXTRA_CROSSBOOK_SHORT_ID = "EXTRA_CROSSBOOK_SHORT_ID";
+    public static final String EXTRA_CROSSBOOK_TITLE = "EXTRA_CROSSBOOK_TITLE";
+    public static final String EXTRA_EVENT = "EXTRA_EVENT";
+    public static final String EXTRA_FRIENDS = "EXTRA_FRIENDS";
+    private static final String NAME_SEPARATOR = "  ";
+    private static final int PICK_CONTACT_FOR_MAIL = 1211;
+    private static final int PICK_CONTACT_FOR_SMS = 1213;
+    private FriendListAdapter _adapter;
+    private String _eventShortId;
+    private String _eventTitle;
+    private List<User> _friends;
+    private ListView _friendsList;
+    private EditText _search;
+    private User _user;
+
+    @Override // android.app.Activity
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Value 1 is FEATURE_NO_TITLE. It must be requested before setContentView, or Android
+        // throws.
+        requestWindowFeature(1);
+        setContentView(R.layout.add_friend);
+        this._eventTitle = getIntent().getStringExtra("EXTRA_CROSSBOOK_TITLE");
+        this._eventShortId = getIntent().getStringExtra("EXTRA_CROSSBOOK_SHORT_ID");
+        this._friendsList = (ListView) findViewById(R.id.friends_list);
+        this._search = (EditText) findViewById(R.id.search);
+        StorageManager storageManager = StorageManager.getInstance();
+        this._user = storageManager.getUser(this);
+        this._friends = DBHelper.getInstance(this).getFriends(this._user);
+        // Sorting happens once, before the adapter is built. Friends appended later by refresh()
+        // go to the end unsorted.
+        User.sort(this._friends);
+        // 8 is View.GONE and 0 is View.VISIBLE, so an empty friend list hides the list view.
+        this._friendsList.setVisibility((this._friends == null || this._friends.size() <= 0) ? 8 : 0);
+        this._adapter = new FriendListAdapter(this, this._friends);
+        if (getIntent().hasExtra(EXTRA_FRIENDS)) {
+            // Ids passed in by the caller are pre-checked, so a previous selection survives
+            // reopening.
+            this._adapter.setChecked(getIntent().getStringArrayExtra(EXTRA_FRIENDS));
+        }
+        this._friendsList.setAdapter(this._adapter);
+        this._friendsList.setOnItemClickListener(this);
+        this._search.addTextChangedListener(new TextWatcher() {
+            @Override // android.text.TextWatcher
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override // android.text.TextWatcher
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                AddFriendActivity.this._adapter.getFilter().filter(s);
+            }
+
+            @Override // android.text.TextWatcher
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        // The local list is shown first. The server result arrives later in onSuccess and is
+        // merged in.
+        new WebRequest(this, "https://api.appservice.example/me/friends/").setCallback(this).execute(new Void[0]);
+        findViewById(R.id.done_btn).setOnClickListener(this);
+        findViewById(R.id.invite_mail_btn).setOnClickListener(this);
+        findViewById(R.id.invite_sms_btn).setOnClickListener(this);
+    }
+
+    /**
+     * Re-reads friends from the database and appends only those whose uuid is not already in
+     * _friends. The adapter is notified only when something was added.
+     */
+    private void refresh() {
+        List<User> items = DBHelper.getInstance(this).getFriends(this._user);
+        boolean refresh = false;
+        for (User item : items) {
+            boolean alreadyExists = false;
+            for (User user : this._friends) {
+                if (item.getUuid().equals(user.getUuid())) {
+                    alreadyExists = true;
+                }
+            }
+            if (!alreadyExists) {
+                this._friends.add(item);
+                refresh = true;
+            }
+        }
+        if (refresh) {
+            this._adapter.notifyDataSetChanged();
+        }
+        this._friendsList.setVisibility((this._friends == null || this._friends.size() <= 0) ? 8 : 0);
+    }
+
+    @Override // io.crossroad.app.dao.WebCallback
+    public void onSuccess(Object data) {
+        Gson gson = new Gson();
+        // The response body is parsed as a JSON array of User.
+        List<User> friendList = (List) gson.fromJson(data.toString(), new TypeToken<Collection<User>>() {
+        }.getType());
+        boolean mustRefresh = false;
+        for (User friend : friendList) {
+            // Only friendships not yet stored are written. The user row is inserted first when
+            // missing, so the friend link always has a user to point to.
+            if (!DBHelper.getInstance(this).doesRowExists("friends", "user_id", this._user.getUuid(), "friend_id", friend.getUuid())) {
+                if (!DBHelper.getInstance(this).doesRowExists("users", "uuid", friend.getUuid())) {
+                    DBHelper.getInstance(this).addUser(friend);
+                }
+                DBHelper.getInstance(this).addFriend(this._user, friend);
+                mustRefresh = true;
+            }
+        }
+        if (mustRefresh) {
+            refresh();
+        }
+    }
+
+    /**
+     * Failures are ignored; the locally stored friends stay on screen.
+     */
+    @Override // io.crossroad.app.dao.WebCallback
+    public void onFail(String error) {
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View v) {
+        if (v.getId() == R.id.done_btn) {
+            // The id order in the returned array follows the Set's iteration order.
+            Set<String> friendIds = this._adapter.getChecked();
+            Intent intent = new Intent();
+            List<String> list = new ArrayList<>();
+            for (String id : friendIds) {
+                list.add(id);
+            }
+            String[] array = new String[list.size()];
+            list.toArray(array);
+            intent.putExtra(EXTRA_FRIENDS, array);
+            // -1 is RESULT_OK.
+            setResult(-1, intent);
+            finish();
+        } else if (v.getId() == R.id.invite_mail_btn) {
+            IntentHelper.writeMail(this, null, String.format(getString(R.string.invite_mail_subject), this._eventTitle), String.format(getString(R.string.invite_mail_content), this._eventTitle, this._eventShortId));
+        } else if (v.getId() == R.id.invite_sms_btn) {
+            IntentHelper.sendSMS(this, "", String.format(getString(R.string.invite_sms_content), this._eventTitle, this._eventShortId));
+        }
+    }
+
+    @Override // android.app.Activity
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only RESULT_OK (-1) is handled; cancelled pickers do nothing.
+        if (resultCode == -1) {
+            switch (requestCode) {
+                case PICK_CONTACT_FOR_MAIL:
+                    IntentHelper.writeMail(this, getContact(data, "data1"), String.format(getString(R.string.invite_mail_subject), this._eventTitle), String.format(getString(R.string.invite_mail_content), this._eventTitle, this._eventShortId));
+                    return;
+                case PICK_CONTACT_FOR_SMS:
+                    IntentHelper.sendSMS(this, getContact(data, "data1"), String.format(getString(R.string.invite_sms_content), this._eventTitle, this._eventShortId));
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    /**
+     * Reads one column from the first row of the picked contact. Returns "" when the query yields
+     * no row.
+     */
+    private String getContact(Intent data, String column) {
+        String number;
+        Uri contactData = data.getData();
+        String[] projection = {column};
+        Cursor cursor = getContentResolver().query(contactData, projection, null, null, null);
+        if (cursor.moveToFirst()) {
+            int column2 = cursor.getColumnIndex(projection[0]);
+            number = cursor.getString(column2);
+            Logger.e("Contact: " + contactData.toString() + " " + number);
+        } else {
+            number = "";
+        }
+        return number;
+    }
+
+    @Override // android.widget.AdapterView.OnItemClickListener
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        User user = this._friends.get(position);
+        Logger.l(user.getFacebook_name());
+    }
+}

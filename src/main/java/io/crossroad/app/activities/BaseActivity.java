@@ -1,0 +1,7 @@
+package io.crossroad.app.activities;
+
+/**
+ * A plain class with no members; it does not extend Activity.
+ */
+public class BaseActivity {
+}

@@ -1,0 +1,47 @@
+package io.crossroad.app.utils.helpers;
+
+import android.app.Activity;
+
+import io.crossroad.app.dao.NetworkHelper;
+import io.crossroad.app.managers.StorageManager;
+import io.crossroad.app.model.Event;
+import io.crossroad.app.model.User;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.json.JSONException;
+
+public class Cleaner {
+
+    /**
+     * Runs on a new thread and returns at once. The activity is captured for the thread's whole
+     * lifetime.
+     */
+    public void removeAll(final Activity activity) {
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                User USER = null;
+                try {
+                    USER = StorageManager.getInstance().getUser(activity);
+                    List<Event> userEvents = DBHelper.getInstance(activity).getUserEvents(USER);
+                    for (Event e : userEvents) {
+                        NetworkHelper nw = new NetworkHelper();
+                        nw.executeDeleteWebRequest("https://api.service.example/me/event/" + e.getUuid(), USER.getAuth_token());
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                // The local data is wiped after the loop even when a remote delete threw, because
+                // both catch blocks fall through to this line.
+                DBHelper.getInstance(activity).deleteAll(activity);
+
+
+            }
+        });
+        t.start();
+    }
+}

@@ -1,0 +1,7 @@
+package io.crossroad.app.utils.helpers;
+
+/**
+ * Has no members; it holds no state or behaviour.
+ */
+public class ImageDebug {
+}
