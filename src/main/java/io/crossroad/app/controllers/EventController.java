@@ -410,6 +410,7 @@ public class EventController extends BaseController implements View.OnClickListe
 	@Override
 	public void onPause()
 	{
+		super.onPause();
 		// Observers are nulled after unregistering, so each registration from onResume is released
 		// exactly once.
 		if (_smoothObserver != null)
@@ -427,6 +428,7 @@ public class EventController extends BaseController implements View.OnClickListe
 	@Override
 	public void onResume()
 	{
+		super.onResume();
 		// New observers are created on every resume. notifyForDescendents is false, so only the
 		// exact URIs trigger them.
 		_smoothObserver = new DbSmoothObserver(_observerHandler);

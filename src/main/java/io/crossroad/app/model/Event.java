@@ -1,5 +1,7 @@
 package io.crossroad.app.model;
 
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 public class Event extends CRObject {
@@ -121,5 +123,17 @@ public class Event extends CRObject {
         } catch (Exception e){
             return false;
         }
+    }
+
+    /**
+     * Sorts in place, newest creation date first.
+     */
+    public static void sort(List<Event> events) {
+        Collections.sort(events, new Comparator<Event>() {
+            @Override
+            public int compare(Event lhs, Event rhs) {
+                return rhs.getCreationCalendar().compareTo(lhs.getCreationCalendar());
+            }
+        });
     }
 }

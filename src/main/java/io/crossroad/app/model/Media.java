@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -90,5 +92,17 @@ public class Media extends CRObject implements Serializable {
             set.add(m.getId());
         }
         return set;
+    }
+
+    /**
+     * Sorts in place, newest creation date first.
+     */
+    public static void sortReverse(List<Media> medias) {
+        Collections.sort(medias, new Comparator<Media>() {
+            @Override
+            public int compare(Media lhs, Media rhs) {
+                return rhs.getCreationCalendar().compareTo(lhs.getCreationCalendar());
+            }
+        });
     }
 }

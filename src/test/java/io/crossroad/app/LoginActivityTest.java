@@ -1,0 +1,28 @@
+package io.crossroad.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.facebook.widget.LoginButton;
+
+import io.crossroad.app.activities.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+@RunWith(CrossroadTestRunner.class)
+public class LoginActivityTest
+{
+	@Test
+	public void launcherShowsTheSignInButton()
+	{
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		View button = activity.findViewById(R.id.fb_login_btn);
+		assertTrue(button instanceof LoginButton);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		assertTrue(((LoginButton) button).getText().length() > 0);
+	}
+}
