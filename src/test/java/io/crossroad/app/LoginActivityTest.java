@@ -10,16 +10,13 @@ import com.facebook.widget.LoginButton;
 import io.crossroad.app.activities.LoginActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
-@RunWith(CrossroadTestRunner.class)
-public class LoginActivityTest
+public class LoginActivityTest extends AppTest
 {
 	@Test
 	public void launcherShowsTheSignInButton()
 	{
-		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity activity = launch();
 		View button = activity.findViewById(R.id.fb_login_btn);
 		assertTrue(button instanceof LoginButton);
 		assertEquals(View.VISIBLE, button.getVisibility());
