@@ -102,7 +102,7 @@ public class AddFriendActivity extends Activity implements WebCallback, View.OnC
 
     /**
      * Re-reads friends from the database and appends only those whose uuid is not already in
-     * _friends. The adapter is notified only when something was added.
+     * _friends. The list is filtered again only when something was added.
      */
     private void refresh() {
         List<User> items = DBHelper.getInstance(this).getFriends(this._user);
@@ -120,7 +120,8 @@ public class AddFriendActivity extends Activity implements WebCallback, View.OnC
             }
         }
         if (refresh) {
-            this._adapter.notifyDataSetChanged();
+            // The adapter shows a filtered copy of _friends, so the filter is applied again.
+            this._adapter.getFilter().filter(this._search.getText());
         }
         this._friendsList.setVisibility((this._friends == null || this._friends.size() <= 0) ? 8 : 0);
     }

@@ -149,9 +149,7 @@ public class FriendListAdapter extends ArrayAdapter<User> implements View.OnClic
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
-                    // The displayed list is replaced only when the result size differs from the
-                    // current one.
-                    if (_friends != null && _friends.size() != ((List<?>) results.values).size()) {
+                    if (_friends != null) {
                         _friends = (List<User>) results.values;
                         notifyDataSetChanged();
                     }

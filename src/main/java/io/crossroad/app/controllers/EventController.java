@@ -375,10 +375,7 @@ public class EventController extends BaseController implements View.OnClickListe
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		// Grid position 0 is the header and maps to event 0; position n > 0 maps to event n-1. For
-		// example, position 3 opens _events[2].
-		if (position != 0)
-			position--;
+		// Grid position 0 is the header, showing event 0; the adapter shows event n at position n.
 		Intent intent = new Intent(getActivity(), EventActivity.class);
 		intent.putExtra("EXTRA_EVENT_KEY", _events.get(position).getId());
 		startActivity(intent);

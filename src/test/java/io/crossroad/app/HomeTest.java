@@ -1,0 +1,125 @@
+package io.crossroad.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import io.crossroad.app.activities.EventActivity;
+import io.crossroad.app.activities.MainActivity;
+import io.crossroad.app.dao.NetworkHelper;
+import io.crossroad.app.model.Event;
+import io.crossroad.app.model.EventCreation;
+import io.crossroad.app.model.User;
+import io.crossroad.app.model.local.InviteUpload;
+import io.crossroad.app.service.SyncHeper;
+import io.crossroad.app.utils.helpers.DBHelper;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J2 (events home) and J3 (answering invitations), through MainActivity and the stub server. */
+public class HomeTest extends AppTest
+{
+	static final String API = "http://api.eventshare.example/";
+
+	/** The account creates an event on the server from its own device; returns the event's uuid. */
+	static String serverEvent(User owner, String title, String date) throws Exception
+	{
+		String data = new NetworkHelper().executeWebPost(API + "event", new EventCreation(title, date, null), EventCreation.class, owner.getAuth_token()).getData();
+		return new Gson().fromJson(data, Event.class).getUuid();
+	}
+
+	/** The account invites the receiver to its event through the server. */
+	static void serverInvite(User owner, String eventUuid, User receiver) throws Exception
+	{
+		InviteUpload up = new InviteUpload();
+		up.setEvent(eventUuid);
+		up.setReceiver(receiver.getUuid());
+		up.setRelated(1);
+		new NetworkHelper().executeWebPost(API + "invitation", Collections.singletonList(up), new TypeToken<Collection<InviteUpload>>(){}.getType(), owner.getAuth_token());
+	}
+
+	static <T extends View> T view(MainActivity a, int id)
+	{
+		return (T) a.findViewById(id);
+	}
+
+	@Test
+	public void homeShowsEventsReloadsOnChangeAndOpensOne() throws Exception
+	{
+		User chloe = signIn(CHLOE);
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("Hello Chloe", ((TextView) view(home, R.id.welcome)).getText().toString());
+		assertEquals(View.VISIBLE, view(home, R.id.empty_overlay).getVisibility());
+
+		// Chloe makes two events from another device; the sync stores them and notifies the home.
+		serverEvent(chloe, "Older", "2020-01-01 10:00:00");
+		serverEvent(chloe, "Newer", "2021-01-01 10:00:00");
+		new Thread(() -> SyncHeper.getInstance().sync(home)).start();
+		GridView grid = view(home, R.id.event_gridview);
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+		assertEquals(View.GONE, view(home, R.id.empty_overlay).getVisibility());
+		View header = grid.getAdapter().getView(0, null, grid);
+		assertEquals("Newer", ((TextView) header.findViewById(R.id.event_title)).getText().toString());
+		View row = grid.getAdapter().getView(1, null, grid);
+		assertEquals("Older", ((TextView) row.findViewById(R.id.event_title)).getText().toString());
+
+		// A harsh notification after a local change reloads the grid.
+		List<Event> events = DBHelper.getInstance(home).getUserEvents(chloe);
+		Event newer = events.get(0).getTitle().equals("Newer") ? events.get(0) : events.get(1);
+		newer.setTitle("Renamed");
+		DBHelper.getInstance(home).updateEvent(newer);
+		home.getContentResolver().notifyChange(DBHelper.DB_HARSH_OBSERVER_URI, null);
+		waitFor(() -> "Renamed".equals(((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.event_title)).getText().toString()));
+
+		// A tap opens that event: the header, then the row below it.
+		Event older = events.get(0) == newer ? events.get(1) : events.get(0);
+		grid.performItemClick(header, 0, -1);
+		Intent open = shadowOf(home).getNextStartedActivity();
+		assertEquals(EventActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(newer.getId(), open.getLongExtra(EventActivity.EXTRA_EVENT_KEY, 0));
+		grid.performItemClick(row, 1, grid.getAdapter().getItemId(1));
+		assertEquals(older.getId(), shadowOf(home).getNextStartedActivity().getLongExtra(EventActivity.EXTRA_EVENT_KEY, 0));
+	}
+
+	@Test
+	public void acceptedInviteReachesTheServerAndItsEventComes() throws Exception
+	{
+		User bob = serverLogin(BOB);
+		User alice = signIn(ALICE);
+		String party = serverEvent(bob, "Bob's party", null);
+		serverInvite(bob, party, alice);
+
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View invites = view(home, R.id.invites);
+		waitFor(() -> invites.getVisibility() == View.VISIBLE);
+		ViewPager pager = view(home, R.id.invites_pager);
+		waitFor(() -> pager.getChildCount() > 0);
+		TextView text = (TextView) ((ViewGroup) pager.getChildAt(0)).findViewById(R.id.invite);
+		assertEquals("Bob Durand invites you to Bob's party", text.getText().toString());
+
+		view(home, R.id.accept_btn).performClick();
+		GridView grid = view(home, R.id.event_gridview);
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+		assertEquals(View.GONE, invites.getVisibility());
+		View header = grid.getAdapter().getView(0, null, grid);
+		assertEquals("Bob's party", ((TextView) header.findViewById(R.id.event_title)).getText().toString());
+		// On the server Alice is now a member of Bob's event.
+		String mine = new NetworkHelper().executeWebRequest(API + "me/events/", alice.getAuth_token()).getData();
+		assertTrue(mine.contains(party));
+	}
+}
