@@ -242,6 +242,10 @@ public class SyncHeper {
         List<Invite> invites = _dbHelper.getAnsweredInvites(user);
         Logger.e("-=- Sending invite answers");
         for (Invite i: invites) {
+            // Invites this user sends are stored with status 2 too, without a uuid until sent.
+            if (i.getUuid() == null || "".equals(i.getUuid())) {
+                continue;
+            }
             InviteUpdate update = new InviteUpdate();
             update.setUuid(i.getUuid());
             update.setStatus("" + i.getStatus());

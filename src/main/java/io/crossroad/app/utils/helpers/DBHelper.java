@@ -1133,7 +1133,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public synchronized List<Invite> getAnsweredInvites(User user) {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("select * from invites where ( status = 2 or status = 3 ) and uuid <> '' and owner_id = ?", new String[]{String.valueOf(user.getUuid())});
+        Cursor cursor = db.rawQuery("select * from invites where ( status = 2 or status = 3 ) and owner_id = ?", new String[]{String.valueOf(user.getUuid())});
         List<Invite> invites = new ArrayList<>();
         if (cursor != null) {
             while (cursor.moveToNext()) {
