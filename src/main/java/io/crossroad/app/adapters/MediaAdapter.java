@@ -44,7 +44,7 @@ public class MediaAdapter extends ArrayAdapter<Media> implements View.OnClickLis
 		_selected = new HashSet<String>();
 		_context = context;
 		if (event.hasCover()) {
-			_selected.add(event.getCover());
+			_selected.add(event.getCoverUrl());
 		}
 	}
 	

@@ -236,6 +236,7 @@ public class DBHelper extends SQLiteOpenHelper {
             event.setTitle(cursor.getString(cursor.getColumnIndex("title")));
             event.setUpdatedAt(cursor.getString(cursor.getColumnIndex("updated_at")));
             event.setCover(cursor.getString(cursor.getColumnIndex("cover")));
+            event.setCoverUrl(cursor.getString(cursor.getColumnIndex("cover_url")));
             event.setShortId(cursor.getString(cursor.getColumnIndex("short_id")));
             event.setHash(cursor.getString(cursor.getColumnIndex("hash")));
             event.setOwnerId(cursor.getString(cursor.getColumnIndex("owner_id")));
@@ -333,6 +334,7 @@ public class DBHelper extends SQLiteOpenHelper {
         db.execSQL("delete from event_medias where event_id=" + object.getId());
         db.execSQL("delete from invites where event_id=" + object.getId());
         db.execSQL("delete from events where id=" + object.getId());
+        db.execSQL("delete from to_update where type = 0 and id = ?", new Object[]{object.getId()});
     }
 
     public synchronized List<Media> getMedias(Event event) {
