@@ -813,6 +813,7 @@ public class SyncHeper {
         media.setFilename("Download/batman.jpg");
         File f = new File(Environment.getExternalStorageDirectory(), media.getFilename());
         if(f.exists()) {
+            media.setFilename(f.getAbsolutePath());
             sendMedia(user, event, media);
         }
     }

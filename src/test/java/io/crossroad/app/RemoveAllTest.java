@@ -1,0 +1,40 @@
+package io.crossroad.app;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import io.crossroad.app.dao.NetworkHelper;
+import io.crossroad.app.model.Event;
+import io.crossroad.app.model.User;
+import io.crossroad.app.service.SyncHeper;
+import io.crossroad.app.utils.helpers.Cleaner;
+import io.crossroad.app.utils.helpers.DBHelper;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J23 remove all. */
+public class RemoveAllTest extends AppTest
+{
+	@Test
+	public void removeAllDeletesUserEventsOnServerThenDropsDatabase() throws Exception
+	{
+		User alice = signIn(ALICE);
+		Event event = new Event();
+		event.setTitle("Trip");
+		DBHelper.getInstance(_app).addEvent(alice, event);
+		assertTrue(SyncHeper.getInstance().syncUnsentEvent(_app, event));
+		String mine = "https://api.service.example/me/events/";
+		assertTrue(new NetworkHelper().executeWebRequest(mine, alice.getAuth_token()).getData().contains(event.getUuid()));
+
+		File db = _app.getDatabasePath("crossroad.db");
+		assertTrue(db.exists());
+		new Cleaner().removeAll(Robolectric.buildActivity(Activity.class).setup().get());
+		waitFor(() -> !db.exists());
+		assertFalse(new NetworkHelper().executeWebRequest(mine, alice.getAuth_token()).getData().contains(event.getUuid()));
+	}
+}
