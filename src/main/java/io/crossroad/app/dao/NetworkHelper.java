@@ -93,8 +93,8 @@ public class NetworkHelper {
             String jsonParam = "[" + new Gson().toJson(data, type) + "]";
             DefaultHttpClient httpclient = new DefaultHttpClient();
             HttpPost httpost = new HttpPost(uri);
-            // The body is encoded as UTF-8 explicitly. The string-body PUT and PATCH below pass no
-            // charset, so the library default applies there.
+            // The body is encoded as UTF-8 explicitly. The string-body PUT below passes no charset,
+            // so the library default applies there.
             StringEntity entity = new StringEntity(jsonParam, "UTF-8");
             httpost.setEntity(entity);
             if (!"".equals(token)) {
@@ -168,7 +168,7 @@ public class NetworkHelper {
             Logger.l("PUT " + uri);
             DefaultHttpClient httpclient = new DefaultHttpClient();
             HttpPatch httpatch = new HttpPatch(uri);
-            StringEntity entity = new StringEntity(jsonParam);
+            StringEntity entity = new StringEntity(jsonParam, "UTF-8");
             httpatch.setEntity(entity);
             if (!"".equals(token)) {
                 httpatch.setHeader("X-Authorization", token);

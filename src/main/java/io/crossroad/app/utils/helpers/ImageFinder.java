@@ -62,12 +62,12 @@ public class ImageFinder {
     }
 
     /**
-     * Scans the top-level entries of external storage and returns absolute paths. The set removes
+     * Scans the top-level entries of the given folder and returns absolute paths. The set removes
      * duplicates.
      */
     public Set<String> findImages(File folder) {
         List<File> images = new ArrayList<File>();
-        File[] files = Environment.getExternalStorageDirectory().listFiles();
+        File[] files = folder.listFiles();
         for (File f : files) {
             loadRecursive(images, f);
         }

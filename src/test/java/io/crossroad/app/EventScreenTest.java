@@ -1,0 +1,134 @@
+package io.crossroad.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.greenrobot.event.EventBus;
+
+import io.crossroad.app.activities.CommentDialog;
+import io.crossroad.app.activities.EventActivity;
+import io.crossroad.app.activities.GalleryActivity;
+import io.crossroad.app.messaging.MessageMenu;
+import io.crossroad.app.model.CRObject;
+import io.crossroad.app.model.Event;
+import io.crossroad.app.model.Media;
+import io.crossroad.app.utils.helpers.DBHelper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class EventScreenTest extends EventFixture
+{
+	static View screen(EventActivity a)
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		return a.getFragmentManager().findFragmentById(R.id.event_content).getView();
+	}
+
+	static int screenIndex(EventActivity a)
+	{
+		screen(a);
+		return ((EventActivity.ScreenFragment) a.getFragmentManager().findFragmentById(R.id.event_content)).getScreen();
+	}
+
+	/** J6: header with title, date and first picture; each screen's menu button and the menu switch screens; MessageMenu reloads. */
+	@Test
+	public void menuHeaderAndScreens() throws Exception
+	{
+		makeEvent("Beach");
+		EventActivity a = openEvent(null).get();
+		DBHelper db = DBHelper.getInstance(_app);
+		assertEquals("Beach", ((TextView) a.findViewById(R.id.menu_title)).getText().toString());
+		assertEquals(_event.getCreatedAtUX(), ((TextView) a.findViewById(R.id.menu_date)).getText().toString());
+		ImageView cover = a.findViewById(R.id.menu_cover);
+		waitFor(() -> shows(cover));
+		assertEquals(db.getMedia(_bobPic).getUrl(), cover.getTag());
+
+		View panel = a.findViewById(R.id.menu_panel);
+		ListView menu = a.findViewById(R.id.menu_list);
+		assertEquals(0, screenIndex(a));
+		for (int i : new int[] { 1, 2, 3, 0 })
+		{
+			screen(a).findViewById(R.id.open_menu_btn).performClick();
+			assertEquals(View.VISIBLE, panel.getVisibility());
+			menu.performItemClick(null, i, i);
+			assertEquals(i, screenIndex(a));
+			assertEquals(View.GONE, panel.getVisibility());
+		}
+
+		_event.setTitle("Beach 2014");
+		_event.setCover(_alicePic);
+		db.updateEvent(_event);
+		EventBus.getDefault().post(new MessageMenu());
+		assertEquals("Beach 2014", ((TextView) a.findViewById(R.id.menu_title)).getText().toString());
+		waitFor(() -> db.getMedia(_alicePic).getUrl().equals(cover.getTag()) && shows(cover));
+	}
+
+	/** J17: the notifications screen shows, and its menu button opens the menu. */
+	@Test
+	public void notificationsScreen() throws Exception
+	{
+		makeEvent("Notes");
+		EventActivity a = openEvent(null).get();
+		a.displayView(EventActivity.SCREEN_NOTIFICATIONS);
+		View root = screen(a);
+		assertEquals(EventActivity.SCREEN_NOTIFICATIONS, screenIndex(a));
+		assertTrue(root.isShown());
+		root.findViewById(R.id.open_menu_btn).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.menu_panel).getVisibility());
+	}
+
+	/** J7: newest first; a tap opens the gallery there; EXTRA_MEDIA (and EXTRA_COMMENT) open it on that picture. */
+	@Test
+	public void timeline() throws Exception
+	{
+		makeEvent("Party");
+		EventActivity a = openEvent(null).get();
+		GridView grid = screen(a).findViewById(R.id.timeline_gridview);
+		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals(_alicePic, ((Media) grid.getAdapter().getItem(0)).getUuid());
+		assertEquals(_bobPic, ((Media) grid.getAdapter().getItem(1)).getUuid());
+		grid.performItemClick(null, 1, 1);
+		Intent g = shadowOf(a).getNextStartedActivity();
+		assertEquals(GalleryActivity.class.getName(), g.getComponent().getClassName());
+		assertEquals(1, g.getIntExtra("EXTRA_POSITION", -1));
+
+		long bobId = DBHelper.getInstance(_app).getMedia(_bobPic).getId();
+		EventActivity b = openEvent(new Intent().putExtra("EXTRA_MEDIA", bobId).putExtra("EXTRA_COMMENT", 1L)).get();
+		g = shadowOf(b).getNextStartedActivity();
+		assertEquals(1, g.getIntExtra("EXTRA_POSITION", -1));
+		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, g).setup().get();
+		assertEquals(1, ((android.support.v4.view.ViewPager) gallery.findViewById(R.id.gallery_pager)).getCurrentItem());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof CommentDialog);
+	}
+
+	/** The header's first picture may be one not sent yet, also while another picture waits for its delete to be sent. */
+	@Test
+	public void headerShowsUnsentPictureWhileDeleteQueued() throws Exception
+	{
+		makeEvent("One");
+		DBHelper db = DBHelper.getInstance(_app);
+		CRObject queued = new CRObject();
+		queued.setId(db.getMedia(_alicePic).getId());
+		queued.setUuid(_alicePic);
+		queued.setType(1);
+		db.addItemToDelete(queued);
+		_event = new Event();
+		_event.setTitle("Two");
+		_event.setOwnerId(_alice.getUuid());
+		db.addEvent(_alice, _event);
+		Media m = localPicture(_event);
+		ImageView cover = openEvent(null).get().findViewById(R.id.menu_cover);
+		waitFor(() -> m.getFilename().equals(cover.getTag()) && shows(cover));
+	}
+}
