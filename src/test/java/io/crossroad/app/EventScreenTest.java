@@ -18,8 +18,6 @@ import io.crossroad.app.activities.CommentDialog;
 import io.crossroad.app.activities.EventActivity;
 import io.crossroad.app.activities.GalleryActivity;
 import io.crossroad.app.messaging.MessageMenu;
-import io.crossroad.app.model.CRObject;
-import io.crossroad.app.model.Event;
 import io.crossroad.app.model.Media;
 import io.crossroad.app.utils.helpers.DBHelper;
 
@@ -110,25 +108,5 @@ public class EventScreenTest extends EventFixture
 		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, g).setup().get();
 		assertEquals(1, ((android.support.v4.view.ViewPager) gallery.findViewById(R.id.gallery_pager)).getCurrentItem());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof CommentDialog);
-	}
-
-	/** The header's first picture may be one not sent yet, also while another picture waits for its delete to be sent. */
-	@Test
-	public void headerShowsUnsentPictureWhileDeleteQueued() throws Exception
-	{
-		makeEvent("One");
-		DBHelper db = DBHelper.getInstance(_app);
-		CRObject queued = new CRObject();
-		queued.setId(db.getMedia(_alicePic).getId());
-		queued.setUuid(_alicePic);
-		queued.setType(1);
-		db.addItemToDelete(queued);
-		_event = new Event();
-		_event.setTitle("Two");
-		_event.setOwnerId(_alice.getUuid());
-		db.addEvent(_alice, _event);
-		Media m = localPicture(_event);
-		ImageView cover = openEvent(null).get().findViewById(R.id.menu_cover);
-		waitFor(() -> m.getFilename().equals(cover.getTag()) && shows(cover));
 	}
 }

@@ -381,7 +381,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public synchronized Media getFirstMedia(Event event) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("select id, uuid, created_at, type, url, filename from medias where id in (select media_id from event_medias where event_id =" + event.getId() + ") " +
-                "and id not in (select id from to_delete where type = 1) limit 1", null);
+                "and uuid not in (select uuid from to_delete) limit 1", null);
 
         Media media = null;
         if (cursor != null && cursor.moveToNext()) {
