@@ -712,8 +712,8 @@ public class StubServer {
     // ---- Bodies ----
 
     /**
-     * A JSON body. It should be UTF-8, but the app's string-body PUT, PATCH and POST send their
-     * library's default, ISO-8859-1: bytes that are not valid UTF-8 are read as that.
+     * A JSON body. It should be UTF-8, but the app's string-body PUT sends its library's default,
+     * ISO-8859-1: bytes that are not valid UTF-8 are read as that.
      */
     static JsonElement json(byte[] body) {
         String text;
