@@ -19,8 +19,11 @@ import io.crossroad.app.service.SyncHeper;
 import io.crossroad.app.utils.helpers.DBHelper;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,10 +40,12 @@ public abstract class AppTest
 	protected static final String ALICE = "100001", BOB = "100002", CHLOE = "100003", DAVID = "100004";
 
 	protected Application _app;
+	private Set<Thread> _threads;
 
 	@Before
 	public void resetApp() throws Exception
 	{
+		_threads = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		_app = RuntimeEnvironment.getApplication();
 		shadowOf(_app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		for (Class<?> c : new Class<?>[] { DBHelper.class, SyncHeper.class })
@@ -51,6 +56,18 @@ public abstract class AppTest
 		}
 		Session.setActiveSession(null);
 		System.clearProperty("facebook.account");
+	}
+
+	/**
+	 * The app's own background threads (syncs, device registration) end within their test, so
+	 * none of them reaches the app singletons of the next one.
+	 */
+	@After
+	public void awaitBackgroundThreads() throws InterruptedException
+	{
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!_threads.contains(t) && t.getName().startsWith("Thread-"))
+				t.join(15000);
 	}
 
 	/** The Facebook token of an account of stubs/facebook/accounts.json. */
