@@ -35,10 +35,12 @@ import io.crossroad.app.model.local.Upload;
 import io.crossroad.app.service.SyncHeper;
 import io.crossroad.app.utils.helpers.DBHelper;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -73,7 +75,7 @@ public class EventOptionsTest extends AppTest
 		for (int i = 0; i < pictures; i++)
 		{
 			File f = new File(_app.getCacheDir(), "pic" + i + ".png");
-			Files.copy(new File("nonexistent.img").toPath(), f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", f);
 			List<NameValuePair> form = Arrays.<NameValuePair>asList(new BasicNameValuePair("event", uuid),
 					new BasicNameValuePair("size", "" + f.length()));
 			Upload ticket = gson.fromJson(net.executeWebPost(API + "upload/", form, member.getAuth_token()).getData(), Upload.class);
