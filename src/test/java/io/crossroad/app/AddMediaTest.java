@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Color;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.widget.GridView;
@@ -38,7 +37,7 @@ public class AddMediaTest extends EventFixture
 {
 	static File picture(String path, String exifDate, long modified) throws Exception
 	{
-		File f = jpeg(new File(Environment.getExternalStorageDirectory(), path), Color.GREEN);
+		File f = jpeg(new File(Environment.getExternalStorageDirectory(), path));
 		ExifInterface exif = new ExifInterface(f.getPath());
 		exif.setAttribute(ExifInterface.TAG_DATETIME, exifDate);
 		exif.saveAttributes();
@@ -104,8 +103,8 @@ public class AddMediaTest extends EventFixture
 	public void findImagesScansTheFolderGiven() throws Exception
 	{
 		File card = new File(_app.getFilesDir(), "card");
-		File pic = jpeg(new File(card, "DCIM/Camera/card.jpg"), Color.RED);
-		jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/phone.jpg"), Color.RED);
+		File pic = jpeg(new File(card, "DCIM/Camera/card.jpg"));
+		jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/phone.jpg"));
 		assertEquals(Collections.singleton(pic.getAbsolutePath()), new ImageFinder(_app).findImages(card));
 	}
 }

@@ -4,38 +4,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import io.crossroad.app.activities.EventActivity;
 import io.crossroad.app.activities.GalleryActivity;
 import io.crossroad.app.dao.NetworkHelper;
-import io.crossroad.app.model.CRObject;
 import io.crossroad.app.model.Event;
-import io.crossroad.app.model.Invite;
 import io.crossroad.app.model.Media;
 import io.crossroad.app.model.Revision;
 import io.crossroad.app.model.User;
-import io.crossroad.app.model.local.Upload;
 import io.crossroad.app.service.SyncHeper;
 import io.crossroad.app.utils.ImageCache;
 import io.crossroad.app.utils.helpers.DBHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Arrays;
 import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -46,9 +36,7 @@ import org.robolectric.android.controller.ActivityController;
  */
 abstract class EventFixture extends AppTest
 {
-	static final String API = "http://api.eventshare.example/";
 	static final String OLD = "2024-05-01 10:00:00", NEW = "2024-06-01 10:00:00";
-	static final Gson GSON = new Gson();
 
 	User _alice, _bob;
 	Event _event;
@@ -59,28 +47,14 @@ abstract class EventFixture extends AppTest
 		_alice = signIn(ALICE);
 		launch();
 		_bob = serverLogin(BOB);
-		String a = _alice.getAuth_token(), b = _bob.getAuth_token();
-		String uuid = GSON.fromJson(new NetworkHelper().executeWebPost(API + "event", "{\"title\":\"" + title + "\"}", a).getData(), CRObject.class).getUuid();
-		new NetworkHelper().executeWebPost(API + "invitation", "[{\"event\":\"" + uuid + "\",\"receiver\":\"" + _bob.getUuid() + "\",\"related\":1}]", a);
-		List<Invite> invites = GSON.fromJson(new NetworkHelper().executeWebRequest(API + "me/invites/waiting", b).getData(), new TypeToken<List<Invite>>(){}.getType());
-		new NetworkHelper().executeWebPut(API + "me/invites", "{\"uuid\":\"" + invites.get(0).getUuid() + "\",\"status\":\"2\"}", b);
-		_bobPic = upload(b, uuid, OLD, Color.RED);
+		String uuid = serverEvent(_alice, title, null), b = _bob.getAuth_token();
+		serverJoin(_alice, uuid, _bob);
+		_bobPic = serverPicture(_bob, uuid, OLD);
 		new NetworkHelper().executeWebPut(API + "photo/" + _bobPic + "/likes", "", b);
 		new NetworkHelper().executeWebPost(API + "photo/" + _bobPic + "/comments", "{\"text\":\"nice\"}", b);
-		_alicePic = upload(a, uuid, NEW, Color.BLUE);
+		_alicePic = serverPicture(_alice, uuid, NEW);
 		SyncHeper.getInstance().sync(_app);
 		_event = DBHelper.getInstance(_app).getEvent(uuid);
-	}
-
-	/** A picture posted as its owner's app posts one: upload ticket, then the file. */
-	String upload(String token, String event, String createdAt, int color) throws Exception
-	{
-		File f = jpeg(new File(_app.getCacheDir(), "up" + System.nanoTime() + ".jpg"), color);
-		List<NameValuePair> form = Arrays.<NameValuePair>asList(new BasicNameValuePair("event", event),
-				new BasicNameValuePair("size", "" + f.length()), new BasicNameValuePair("created_at", createdAt));
-		Upload up = GSON.fromJson(new NetworkHelper().executeWebPost(API + "upload/", form, token).getData(), Upload.class);
-		up.setFilename(f.getPath());
-		return GSON.fromJson(new NetworkHelper().executeWebPost(API + "upload/", up, token).getData(), Revision.class).getTarget();
 	}
 
 	/** A picture imported on this device and not sent yet, stored as AddMediaDialog stores one. */
@@ -88,24 +62,12 @@ abstract class EventFixture extends AppTest
 	{
 		DBHelper db = DBHelper.getInstance(_app);
 		Media m = new Media();
-		m.setFilename(jpeg(new File(ImageCache.getCacheFolderPath(), "local" + System.nanoTime() + ".img"), Color.YELLOW).getPath());
+		m.setFilename(jpeg(new File(ImageCache.getCacheFolderPath(), "local" + System.nanoTime() + ".img")).getPath());
 		m.setCreatedAt(m.getCurrentDate());
 		m.setOwnerId(_alice.getUuid());
 		m.setId(db.addMedia(m));
 		db.addEventMedia(event, m);
 		return m;
-	}
-
-	static File jpeg(File f, int color) throws Exception
-	{
-		f.getParentFile().mkdirs();
-		Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(color);
-		try (FileOutputStream out = new FileOutputStream(f))
-		{
-			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return f;
 	}
 
 	/** The event's timeline on the server, as Bob's app reads it. */

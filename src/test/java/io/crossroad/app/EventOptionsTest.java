@@ -17,33 +17,19 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import io.crossroad.app.activities.EventActivity;
 import io.crossroad.app.dao.NetworkHelper;
-import io.crossroad.app.model.CRObject;
 import io.crossroad.app.model.Event;
-import io.crossroad.app.model.EventCreation;
 import io.crossroad.app.model.Media;
 import io.crossroad.app.model.User;
-import io.crossroad.app.model.local.InviteUpdate;
-import io.crossroad.app.model.local.InviteUpload;
-import io.crossroad.app.model.local.Upload;
 import io.crossroad.app.service.SyncHeper;
 import io.crossroad.app.utils.helpers.DBHelper;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.Arrays;
-import java.util.List;
 
-import javax.imageio.ImageIO;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,41 +38,18 @@ import org.robolectric.shadows.ShadowDialog;
 /** J15: the event's Options screen (OptionsController, SelectCoverDialog, CrossbookExport). */
 public class EventOptionsTest extends AppTest
 {
-	private static final String API = "http://api.eventshare.example/";
-
 	/** The owner's event on the server, the member in it by an accepted invite, and the member's pictures. */
 	private String sharedEvent(User owner, User member, String title, int pictures) throws Exception
 	{
-		NetworkHelper net = new NetworkHelper();
-		Gson gson = new Gson();
-		String uuid = gson.fromJson(net.executeWebPost(API + "event", new EventCreation(title, null, null),
-				EventCreation.class, owner.getAuth_token()).getData(), CRObject.class).getUuid();
-		InviteUpload up = new InviteUpload();
-		up.setEvent(uuid);
-		up.setReceiver(member.getUuid());
-		up.setTitle(title);
-		up.setRelated(1);
-		JsonArray sent = JsonParser.parseString(net.executeWebPost(API + "invitation", gson.toJson(Arrays.asList(up)),
-				owner.getAuth_token()).getData()).getAsJsonArray();
-		InviteUpdate answer = new InviteUpdate();
-		answer.setUuid(sent.get(0).getAsJsonObject().get("uuid").getAsString());
-		answer.setStatus("2");
-		net.executeWebPut(API + "me/invites", gson.toJson(answer), member.getAuth_token());
+		String uuid = serverEvent(owner, title, null);
+		serverJoin(owner, uuid, member);
 		for (int i = 0; i < pictures; i++)
-		{
-			File f = new File(_app.getCacheDir(), "pic" + i + ".png");
-			ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", f);
-			List<NameValuePair> form = Arrays.<NameValuePair>asList(new BasicNameValuePair("event", uuid),
-					new BasicNameValuePair("size", "" + f.length()));
-			Upload ticket = gson.fromJson(net.executeWebPost(API + "upload/", form, member.getAuth_token()).getData(), Upload.class);
-			ticket.setFilename(f.getPath());
-			assertTrue(net.executeWebPost(API + "upload/", ticket, member.getAuth_token()).isCodeOk());
-		}
+			serverPicture(member, uuid, null);
 		return uuid;
 	}
 
 	/** The server's view of the event as one of its members sees it, or null when gone. */
-	private static JsonElement serverEvent(User member, String uuid) throws Exception
+	private static JsonElement serverView(User member, String uuid) throws Exception
 	{
 		for (JsonElement e : JsonParser.parseString(new NetworkHelper().executeWebRequest(API + "me/events/",
 				member.getAuth_token()).getData()).getAsJsonArray())
@@ -134,7 +97,7 @@ public class EventOptionsTest extends AppTest
 		assertEquals("Lake trip", db.getEvent(uuid).getTitle());
 		assertEquals("Lake trip", ((TextView) activity.findViewById(R.id.menu_title)).getText().toString());
 		SyncHeper.getInstance().sync(_app);
-		assertEquals("Lake trip", serverEvent(bob, uuid).getAsJsonObject().get("title").getAsString());
+		assertEquals("Lake trip", serverView(bob, uuid).getAsJsonObject().get("title").getAsString());
 
 		activity.displayView(EventActivity.SCREEN_OPTIONS);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -148,7 +111,7 @@ public class EventOptionsTest extends AppTest
 		assertEquals(chosen.getUuid(), db.getEvent(uuid).getCover());
 		assertEquals(chosen.getFinalUri(), activity.findViewById(R.id.menu_cover).getTag());
 		SyncHeper.getInstance().sync(_app);
-		assertEquals(chosen.getUuid(), serverEvent(bob, uuid).getAsJsonObject().get("cover").getAsString());
+		assertEquals(chosen.getUuid(), serverView(bob, uuid).getAsJsonObject().get("cover").getAsString());
 
 		activity.findViewById(R.id.export_btn).performClick();
 		confirm();
@@ -160,7 +123,7 @@ public class EventOptionsTest extends AppTest
 		confirm();
 		assertTrue(activity.isFinishing());
 		SyncHeper.getInstance().sync(_app);
-		assertNull(serverEvent(bob, uuid));
+		assertNull(serverView(bob, uuid));
 		assertNull(db.getEvent(uuid));
 	}
 
@@ -200,7 +163,7 @@ public class EventOptionsTest extends AppTest
 		String uuid = sharedEvent(alice, bob, "Trip", 0);
 		rename(openOptions(uuid), "Été à Москва");
 		SyncHeper.getInstance().sync(_app);
-		assertEquals("Été à Москва", serverEvent(bob, uuid).getAsJsonObject().get("title").getAsString());
+		assertEquals("Été à Москва", serverView(bob, uuid).getAsJsonObject().get("title").getAsString());
 	}
 
 	@Test

@@ -14,16 +14,12 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-
 import io.crossroad.app.activities.AddFriendActivity;
 import io.crossroad.app.activities.EventActivity;
 import io.crossroad.app.activities.EventCreateActivity;
 import io.crossroad.app.activities.MainActivity;
 import io.crossroad.app.dao.NetworkHelper;
 import io.crossroad.app.model.Event;
-import io.crossroad.app.model.Invite;
 import io.crossroad.app.model.User;
 import io.crossroad.app.service.SyncHeper;
 import io.crossroad.app.utils.helpers.DBHelper;
@@ -88,7 +84,7 @@ public class FriendsTest extends AppTest
 
 	static String waiting(String account) throws Exception
 	{
-		return new NetworkHelper().executeWebRequest(HomeTest.API + "me/invites/waiting", serverLogin(account).getAuth_token()).getData();
+		return new NetworkHelper().executeWebRequest(API + "me/invites/waiting", serverLogin(account).getAuth_token()).getData();
 	}
 
 	@Test
@@ -176,7 +172,7 @@ public class FriendsTest extends AppTest
 	public void membersShowAndAnInvitedFriendReachesTheServer() throws Exception
 	{
 		User david = signIn(DAVID);
-		String uuid = HomeTest.serverEvent(david, "Concert", null);
+		String uuid = serverEvent(david, "Concert", null);
 		SyncHeper.getInstance().sync(_app);
 		long id = DBHelper.getInstance(_app).getEvent(uuid).getId();
 
@@ -195,9 +191,7 @@ public class FriendsTest extends AppTest
 		});
 
 		// Bob accepts on his device; after David's next sync the Friends screen shows both.
-		for (Invite i : (List<Invite>) new Gson().fromJson(waiting(BOB), new TypeToken<List<Invite>>(){}.getType()))
-			if (uuid.equals(i.getEventId()))
-				new NetworkHelper().executeWebPut(HomeTest.API + "me/invites", "{\"uuid\":\"" + i.getUuid() + "\",\"status\":\"2\"}", serverLogin(BOB).getAuth_token());
+		serverAccept(serverLogin(BOB), uuid);
 		SyncHeper.getInstance().sync(_app);
 		started.pause().resume();
 		GridView members = (GridView) screen.findViewById(R.id.friends_gridview);

@@ -11,21 +11,14 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-
 import io.crossroad.app.activities.EventActivity;
 import io.crossroad.app.activities.MainActivity;
 import io.crossroad.app.dao.NetworkHelper;
 import io.crossroad.app.model.Event;
-import io.crossroad.app.model.EventCreation;
 import io.crossroad.app.model.User;
-import io.crossroad.app.model.local.InviteUpload;
 import io.crossroad.app.service.SyncHeper;
 import io.crossroad.app.utils.helpers.DBHelper;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -34,25 +27,6 @@ import org.robolectric.Robolectric;
 /** J2 (events home) and J3 (answering invitations), through MainActivity and the stub server. */
 public class HomeTest extends AppTest
 {
-	static final String API = "http://api.eventshare.example/";
-
-	/** The account creates an event on the server from its own device; returns the event's uuid. */
-	static String serverEvent(User owner, String title, String date) throws Exception
-	{
-		String data = new NetworkHelper().executeWebPost(API + "event", new EventCreation(title, date, null), EventCreation.class, owner.getAuth_token()).getData();
-		return new Gson().fromJson(data, Event.class).getUuid();
-	}
-
-	/** The account invites the receiver to its event through the server. */
-	static void serverInvite(User owner, String eventUuid, User receiver) throws Exception
-	{
-		InviteUpload up = new InviteUpload();
-		up.setEvent(eventUuid);
-		up.setReceiver(receiver.getUuid());
-		up.setRelated(1);
-		new NetworkHelper().executeWebPost(API + "invitation", Collections.singletonList(up), new TypeToken<Collection<InviteUpload>>(){}.getType(), owner.getAuth_token());
-	}
-
 	static <T extends View> T view(MainActivity a, int id)
 	{
 		return (T) a.findViewById(id);

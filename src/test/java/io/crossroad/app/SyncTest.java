@@ -12,39 +12,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import io.crossroad.app.activities.EventActivity;
 import io.crossroad.app.dao.NetworkHelper;
-import io.crossroad.app.model.CRObject;
 import io.crossroad.app.model.Comment;
 import io.crossroad.app.model.Event;
-import io.crossroad.app.model.EventCreation;
 import io.crossroad.app.model.Invite;
 import io.crossroad.app.model.Media;
 import io.crossroad.app.model.Revision;
 import io.crossroad.app.model.User;
 import io.crossroad.app.model.local.EventUpload;
-import io.crossroad.app.model.local.InviteUpdate;
-import io.crossroad.app.model.local.InviteUpload;
-import io.crossroad.app.model.local.Upload;
-import io.crossroad.app.model.local.UploadCreationTicket;
 import io.crossroad.app.service.SyncHeper;
 import io.crossroad.app.service.SyncService;
 import io.crossroad.app.utils.ImageCache;
 import io.crossroad.app.utils.helpers.DBHelper;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -52,9 +38,6 @@ import org.robolectric.android.controller.ServiceController;
 /** J18 background sync and J19 activity notifications, with another member acting through the server. */
 public class SyncTest extends AppTest
 {
-	private static final String API = "http://api.eventshare.example/";
-	private static final Gson GSON = new Gson();
-
 	private User _alice, _bob;
 	private DBHelper _db;
 
@@ -63,54 +46,6 @@ public class SyncTest extends AppTest
 		_alice = signIn(ALICE);
 		_bob = serverLogin(BOB);
 		_db = DBHelper.getInstance(_app);
-	}
-
-	/** Bob's event with Alice invited; with join, she accepts from another device of hers. */
-	private String bobEvent(String title, boolean join) throws Exception
-	{
-		String uuid = GSON.fromJson(new NetworkHelper().executeWebPost(API + "event", new EventCreation(title, null, null),
-				EventCreation.class, _bob.getAuth_token()).getData(), CRObject.class).getUuid();
-		InviteUpload up = new InviteUpload();
-		up.setEvent(uuid);
-		up.setReceiver(_alice.getUuid());
-		up.setRelated(1);
-		List<InviteUpload> ups = new ArrayList<>();
-		ups.add(up);
-		List<CRObject> sent = GSON.fromJson(new NetworkHelper().executeWebPost(API + "invitation", ups,
-				new TypeToken<Collection<InviteUpload>>(){}.getType(), _bob.getAuth_token()).getData(),
-				new TypeToken<List<CRObject>>(){}.getType());
-		InviteUpdate update = new InviteUpdate();
-		update.setUuid(sent.get(0).getUuid());
-		update.setStatus("2");
-		if (join)
-			new NetworkHelper().executeWebPut(API + "me/invites", GSON.toJson(update), _alice.getAuth_token());
-		return uuid;
-	}
-
-	private static File picture(File file) throws Exception
-	{
-		file.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
-		return file;
-	}
-
-	/** Bob adds a picture as the app sends one: upload ticket, then the multipart upload; returns its uuid. */
-	private String bobPicture(String eventUuid) throws Exception
-	{
-		File file = picture(File.createTempFile("pic", ".png"));
-		Media media = new Media();
-		media.setFilename(file.getAbsolutePath());
-		UploadCreationTicket ticket = new UploadCreationTicket(media);
-		List<NameValuePair> form = new ArrayList<>();
-		form.add(new BasicNameValuePair("event", eventUuid));
-		form.add(new BasicNameValuePair("size", "" + ticket.getFilesize()));
-		form.add(new BasicNameValuePair("format", ticket.getMime()));
-		form.add(new BasicNameValuePair("checksum", ticket.getChecksum()));
-		Upload upload = GSON.fromJson(new NetworkHelper().executeWebPost(API + "upload/", form, _bob.getAuth_token()).getData(), Upload.class);
-		upload.setFilename(file.getAbsolutePath());
-		upload.setChecksum(ticket.getChecksum());
-		return GSON.fromJson(new NetworkHelper().executeWebPost(API + "upload/", upload, _bob.getAuth_token()).getData(),
-				Revision.class).getTarget();
 	}
 
 	private String bob(String method, String path, String json) throws Exception
@@ -135,8 +70,9 @@ public class SyncTest extends AppTest
 	public void syncServiceBringsAnotherMembersPictureLikeCommentRemovalAndCover() throws Exception
 	{
 		signInAliceAndBob();
-		String event = bobEvent("Picnic", true);
-		String gone = bobPicture(event), kept = bobPicture(event);
+		String event = serverEvent(_bob, "Picnic", null);
+		serverJoin(_bob, event, _alice);
+		String gone = serverPicture(_bob, event, null), kept = serverPicture(_bob, event, null);
 		bob("PUT", "photo/" + kept + "/likes", "");
 		bob("POST", "photo/" + kept + "/comments", "{\"text\":\"Nice one\"}");
 
@@ -169,11 +105,12 @@ public class SyncTest extends AppTest
 	public void newPictureFromAnotherMemberRaisesNotificationOpeningTheEvent() throws Exception
 	{
 		signInAliceAndBob();
-		String event = bobEvent("Beach", true);
+		String event = serverEvent(_bob, "Beach", null);
+		serverJoin(_bob, event, _alice);
 		launch();
 		sync();
 		long id = _db.getEvent(event).getId();
-		bobPicture(event);
+		serverPicture(_bob, event, null);
 		sync();
 
 		NotificationManager manager = (NotificationManager) _app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -195,8 +132,9 @@ public class SyncTest extends AppTest
 	{
 		signInAliceAndBob();
 		launch();
-		String event = bobEvent("Museum", true);
-		String pic = bobPicture(event);
+		String event = serverEvent(_bob, "Museum", null);
+		serverJoin(_bob, event, _alice);
+		String pic = serverPicture(_bob, event, null);
 		bob("PUT", "photo/" + pic + "/likes", "");
 		bob("POST", "photo/" + pic + "/comments", "{\"text\":\"Wow\"}");
 		sync();
@@ -215,8 +153,9 @@ public class SyncTest extends AppTest
 	{
 		signInAliceAndBob();
 		launch();
-		String event = bobEvent("Concert", true);
-		String pic = bobPicture(event);
+		String event = serverEvent(_bob, "Concert", null);
+		serverJoin(_bob, event, _alice);
+		String pic = serverPicture(_bob, event, null);
 		Comment edited = GSON.fromJson(bob("POST", "photo/" + pic + "/comments", "{\"text\":\"First\"}"), Comment.class);
 		Comment deleted = GSON.fromJson(bob("POST", "photo/" + pic + "/comments", "{\"text\":\"Second\"}"), Comment.class);
 		sync();
@@ -236,7 +175,9 @@ public class SyncTest extends AppTest
 	{
 		signInAliceAndBob();
 		launch();
-		String yes = bobEvent("Party", false), no = bobEvent("Meeting", false);
+		String yes = serverEvent(_bob, "Party", null), no = serverEvent(_bob, "Meeting", null);
+		serverInvite(_bob, yes, _alice);
+		serverInvite(_bob, no, _alice);
 		sync();
 		List<Invite> pending = _db.getPendingInvites(_alice);
 		assertEquals(2, pending.size());
@@ -260,7 +201,7 @@ public class SyncTest extends AppTest
 		event.setTitle("Camera");
 		_db.addEvent(_alice, event);
 		assertTrue(SyncHeper.getInstance().syncUnsentEvent(_app, event));
-		picture(new File(Environment.getExternalStorageDirectory(), "Download/batman.jpg"));
+		jpeg(new File(Environment.getExternalStorageDirectory(), "Download/batman.jpg"));
 		SyncHeper.getInstance().trySendMedia(_app, _alice);
 		List<Revision> timeline = GSON.fromJson(new NetworkHelper().executeWebRequest(API + "timeline/" + event.getUuid(),
 				_alice.getAuth_token()).getData(), new TypeToken<List<Revision>>(){}.getType());
