@@ -87,7 +87,8 @@ public class GalleryTest extends EventFixture
 		waitFor(() -> {
 			try { return serverHas(6, 0, _alice.getUuid(), _alicePic); } catch (Exception e) { throw new RuntimeException(e); }
 		});
-		assertTrue(DBHelper.getInstance(_app).getLikes(DBHelper.getInstance(_app).getMedia(_alicePic)).contains(_alice.getUuid()));
+		// The like is stored here once the server's answer is in.
+		waitFor(() -> DBHelper.getInstance(_app).getLikes(DBHelper.getInstance(_app).getMedia(_alicePic)).contains(_alice.getUuid()));
 		assertTrue(DBHelper.getInstance(_app).getLikesToUpdate().isEmpty());
 	}
 

@@ -18,8 +18,8 @@ import io.crossroad.app.utils.Logger;
 import io.crossroad.app.utils.helpers.DBHelper;
 
 /**
- * Raises the Android notifications for what the sync brought: new pictures in an event, and likes
- * and comments when SyncHeper.NOTIFY_LIKES / NOTIFY_COMMENTS are on. Tapping one opens the event,
+ * Raises the Android notifications for what the sync brought: new pictures in an event, likes and
+ * comments (SyncHeper calls these only while its NOTIFY_* flags are on). Tapping one opens the event,
  * on the picture (and its comments) concerned when there is one.
  */
 public class Notifier {
@@ -42,9 +42,6 @@ public class Notifier {
      * ownerUuid is the user who liked the media.
      */
     public void notifLike(Context context, String ownerUuid, Event event, Media media) {
-        if (!SyncHeper.NOTIFY_LIKES) {
-            return;
-        }
         Intent intent = getEventIntent(context, event, ACTION_LIKE);
         intent.putExtra("EXTRA_MEDIA", media.getId());
         String text = getUserName(context, ownerUuid, null) + " likes your picture";
@@ -55,9 +52,6 @@ public class Notifier {
      * userId is the author of the comment, which must be stored already (it needs its local id).
      */
     public void notifComment(Context context, String userId, Event event, Comment comment) {
-        if (!SyncHeper.NOTIFY_COMMENTS) {
-            return;
-        }
         Intent intent = getEventIntent(context, event, ACTION_COMMENT);
         intent.putExtra("EXTRA_MEDIA", comment.getMedia_id());
         intent.putExtra("EXTRA_COMMENT", comment.getId());
