@@ -341,16 +341,17 @@ public class EventController extends BaseController implements View.OnClickListe
 			@Override
 			public void run()
 			{
-				// The database read runs off the UI thread; views are changed only inside
-				// runOnUiThread.
-				_events = DBHelper.getInstance(EventController.this.getActivity()).getUserEvents(_user);
-				Event.sort(_events);
-				orderEvents();
+				// The database read runs off the UI thread; _events and the views are changed only
+				// inside runOnUiThread, where smoothReload changes them too.
+				final List<Event> events = DBHelper.getInstance(EventController.this.getActivity()).getUserEvents(_user);
+				Event.sort(events);
 				EventController.this.getActivity().runOnUiThread(new Runnable()
 				{	
 					@Override
 					public void run()
 					{
+						_events = events;
+						orderEvents();
 						_gridview.setAdapter(null);
 						_adapter = new EventAdapter(EventController.this.getActivity(), _events);
 						// The header is created once; later refreshes rebind the existing header
