@@ -6,7 +6,7 @@
  * Run: java -cp gson.jar stubs/server/StubServer.java <keystore.p12> <password>
  * It listens on 127.0.0.1:80 (http) and 127.0.0.1:443 (https, with the PKCS12 key), serves the
  * same routes for every host, prints "stub server ready" once both ports listen, and exits when
- * its standard input closes (-Dstub.stdin=ignore keeps it running). Facebook accounts come from
+ * its standard input closes. Facebook accounts come from
  * the JSON file named by -Dfacebook.accounts (default stubs/facebook/accounts.json).
  *
  * Every reply is HTTP 200 with {"code","error","message","data"}, data being the JSON text of the
@@ -188,10 +188,8 @@ public class StubServer {
 
         StubServer server = new StubServer(new File(System.getProperty("facebook.accounts", "stubs/facebook/accounts.json")));
         if (!server.accountsFile.exists()) System.err.println("no Facebook accounts file " + server.accountsFile);
-        int httpPort = Integer.getInteger("stub.http.port", 80);
-        int httpsPort = Integer.getInteger("stub.https.port", 443);
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 50);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 50);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         for (HttpServer s : new HttpServer[]{http, https}) {
             s.createContext("/", server::handle);
@@ -201,12 +199,10 @@ public class StubServer {
         System.out.println("stub server ready");
         System.out.flush();
 
-        if (!"ignore".equals(System.getProperty("stub.stdin"))) {
-            while (System.in.read() != -1) {
-                // Drained until the parent closes the stream.
-            }
-            System.exit(0);
+        while (System.in.read() != -1) {
+            // Drained until the parent closes the stream.
         }
+        System.exit(0);
     }
 
     // ---- HTTP ----
@@ -222,7 +218,6 @@ public class StubServer {
             for (String s : ex.getRequestURI().getRawPath().split("/")) {
                 if (!s.isEmpty()) path.add(URLDecoder.decode(s, StandardCharsets.UTF_8));
             }
-            if (Boolean.getBoolean("stub.log")) System.err.println(method + " " + ex.getRequestURI());
             if (method.equals("GET") && path.size() == 2 && path.get(0).equals("files")) {
                 Media m;
                 synchronized (this) {
