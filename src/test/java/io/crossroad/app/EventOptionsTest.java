@@ -93,6 +93,8 @@ public class EventOptionsTest extends AppTest
 		DBHelper db = DBHelper.getInstance(_app);
 		assertEquals(2, db.getMedias(db.getEvent(uuid)).size());
 
+		rename(activity, "");
+		assertEquals("Summer party", db.getEvent(uuid).getTitle());
 		rename(activity, "Lake trip");
 		assertEquals("Lake trip", db.getEvent(uuid).getTitle());
 		assertEquals("Lake trip", ((TextView) activity.findViewById(R.id.menu_title)).getText().toString());

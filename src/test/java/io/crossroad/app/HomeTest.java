@@ -36,6 +36,7 @@ public class HomeTest extends AppTest
 	public void homeShowsEventsReloadsOnChangeAndOpensOne() throws Exception
 	{
 		User chloe = signIn(CHLOE);
+		launch();
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("Hello Chloe", ((TextView) view(home, R.id.welcome)).getText().toString());
 		assertEquals(View.VISIBLE, view(home, R.id.empty_overlay).getVisibility());
@@ -68,6 +69,18 @@ public class HomeTest extends AppTest
 		assertEquals(newer.getId(), open.getLongExtra(EventActivity.EXTRA_EVENT_KEY, 0));
 		grid.performItemClick(row, 1, grid.getAdapter().getItemId(1));
 		assertEquals(older.getId(), shadowOf(home).getNextStartedActivity().getLongExtra(EventActivity.EXTRA_EVENT_KEY, 0));
+
+		// Bob joins the header's event and adds a picture, which becomes its cover: the sync's
+		// smooth reload shows the header's badge and the server's title, without a pull.
+		User bob = serverLogin(BOB);
+		serverJoin(chloe, newer.getUuid(), bob);
+		String pic = serverPicture(bob, newer.getUuid(), null);
+		new NetworkHelper().executeWebPost(API + "event/" + newer.getUuid(), "{\"cover\":\"" + pic + "\"}", chloe.getAuth_token());
+		View badge = header.findViewById(R.id.new_picture);
+		assertEquals(View.GONE, badge.getVisibility());
+		new Thread(() -> SyncHeper.getInstance().sync(home)).start();
+		waitFor(() -> badge.getVisibility() == View.VISIBLE);
+		assertEquals("Newer", ((TextView) header.findViewById(R.id.event_title)).getText().toString());
 	}
 
 	@Test

@@ -92,13 +92,14 @@ public class SyncTest extends AppTest
 
 		bob("DELETE", "photo/" + gone, null);
 		Event cover = new Event();
-		cover.setTitle("Picnic");
+		cover.setTitle("Picnic at noon");
 		cover.setCover(kept);
 		bob("POST", "event/" + event, GSON.toJson(new EventUpload(cover)));
 		sync();
 		assertEquals(kept, _db.getMedias(local).get(0).getUuid());
 		assertEquals(1, _db.getMedias(local).size());
 		assertEquals(kept, _db.getEvent(event).getCover());
+		assertEquals("Picnic at noon", _db.getEvent(event).getTitle());
 	}
 
 	@Test

@@ -461,7 +461,8 @@ public class EventController extends BaseController implements View.OnClickListe
 	 * Synchronized so overlapping observer callbacks read the database one at a time; _events
 	 * itself is changed on the UI thread. An empty list that now has events gets a full refresh to
 	 * build the header. Otherwise events are merged by id: unknown ones are appended, known ones
-	 * updated in place, and none are removed.
+	 * replaced by their stored copy (the header's tag keeps the event it shows, to compare with
+	 * the new first event), and none are removed.
 	 */
 	private synchronized void smoothReload()
 	{
@@ -481,7 +482,7 @@ public class EventController extends BaseController implements View.OnClickListe
 						if (event == null)
 							_events.add(remoteEvent);
 						else
-							event.cloneFrom(remoteEvent);
+							_events.set(_events.indexOf(event), remoteEvent);
 					}
 					Event.sort(_events);
 					orderEvents();

@@ -98,7 +98,7 @@ public class OptionsController extends BaseController implements View.OnClickLis
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             EditText edit = (EditText)dialogView.findViewById(R.id.title);
-                            if (edit.getText() != null)
+                            if (edit.getText().length() > 0)
                             {
                                 _event.setTitle(edit.getText().toString());
                                 DBHelper.getInstance(getActivity()).updateEvent(_event);

@@ -629,6 +629,7 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("short_id", event.getShortId());
+        values.put("title", event.getTitle());
         values.put("hash", event.getHash());
         values.put("cover", event.getCover());
         values.put("cover_url", event.getCoverUrl());
