@@ -81,6 +81,9 @@ public class HomeTest extends AppTest
 		new Thread(() -> SyncHeper.getInstance().sync(home)).start();
 		waitFor(() -> badge.getVisibility() == View.VISIBLE);
 		assertEquals("Newer", ((TextView) header.findViewById(R.id.event_title)).getText().toString());
+		// Opening the header's event clears its badge.
+		grid.performItemClick(header, 0, -1);
+		assertEquals(View.GONE, badge.getVisibility());
 	}
 
 	@Test

@@ -377,11 +377,14 @@ public class EventController extends BaseController implements View.OnClickListe
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		// Grid position 0 is the header, showing event 0; the adapter shows event n at position n.
+		// The header is not one of the adapter's rows, so it is rebound by hand.
 		Intent intent = new Intent(getActivity(), EventActivity.class);
 		intent.putExtra("EXTRA_EVENT_KEY", _events.get(position).getId());
 		startActivity(intent);
 		_events.get(position).setHasNewPics(false);
 		_adapter.notifyDataSetChanged();
+		if (position == 0)
+			_adapter.getView(_headerView, _events.get(0));
 	}
 	
 	@Override
