@@ -58,8 +58,9 @@ public class AddMediaTest extends EventFixture
 	{
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		makeEvent("Trip");
-		// Bluetooth is no folder of image_folders: only the MediaStore lists that picture.
-		File newer = picture("Bluetooth/IMG_2.jpg", "2022:08:09 10:11:12", 2000000000000L);
+		// Bluetooth is no folder of image_folders: only the MediaStore lists that picture. Both
+		// pictures have the same name.
+		File newer = picture("Bluetooth/IMG_1.jpg", "2022:08:09 10:11:12", 2000000000000L);
 		File older = picture("DCIM/Camera/IMG_1.jpg", "2021:03:04 05:06:07", 1000000000000L);
 		EventActivity a = openEvent(null).get();
 		EventScreenTest.screen(a).findViewById(R.id.add_btn).performClick();
@@ -106,5 +107,7 @@ public class AddMediaTest extends EventFixture
 		File pic = jpeg(new File(card, "DCIM/Camera/card.jpg"));
 		jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/phone.jpg"));
 		assertEquals(Collections.singleton(pic.getAbsolutePath()), new ImageFinder(_app).findImages(card));
+		// A folder that can't be listed (no card) gives no picture.
+		assertTrue(new ImageFinder(_app).findImages(new File(card, "missing")).isEmpty());
 	}
 }

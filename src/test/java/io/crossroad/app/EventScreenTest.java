@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -17,9 +18,15 @@ import de.greenrobot.event.EventBus;
 import io.crossroad.app.activities.CommentDialog;
 import io.crossroad.app.activities.EventActivity;
 import io.crossroad.app.activities.GalleryActivity;
+import io.crossroad.app.activities.MainActivity;
+import io.crossroad.app.dao.NetworkHelper;
 import io.crossroad.app.messaging.MessageMenu;
+import io.crossroad.app.model.Event;
 import io.crossroad.app.model.Media;
+import io.crossroad.app.utils.ImageCache;
 import io.crossroad.app.utils.helpers.DBHelper;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,12 +71,29 @@ public class EventScreenTest extends EventFixture
 			assertEquals(View.GONE, panel.getVisibility());
 		}
 
+		// A cover not yet on this device (Bob's new picture, not in the timeline yet) is fetched,
+		// and the first picture doesn't take its place.
+		Media fresh = GSON.fromJson(new NetworkHelper().executeWebRequest(API + "photo/xl/"
+				+ serverPicture(_bob, _event.getUuid(), null), _bob.getAuth_token()).getData(), Media.class);
+		db.addMedia(fresh);
 		_event.setTitle("Beach 2014");
-		_event.setCover(_alicePic);
+		_event.setCover(fresh.getUuid());
 		db.updateEvent(_event);
+		Drawable first = cover.getDrawable();
 		EventBus.getDefault().post(new MessageMenu());
 		assertEquals("Beach 2014", ((TextView) a.findViewById(R.id.menu_title)).getText().toString());
-		waitFor(() -> db.getMedia(_alicePic).getUrl().equals(cover.getTag()) && shows(cover));
+		waitFor(() -> fresh.getUrl().equals(cover.getTag()) && shows(cover) && cover.getDrawable() != first);
+
+		// The same in the event's row on the home, below a newer event.
+		Event later = new Event();
+		later.setTitle("Later");
+		later.setCreatedAt("2099-01-01 10:00:00");
+		db.addEvent(_alice, later);
+		assertTrue(new File(ImageCache.getCacheFolderPath() + ImageCache.getFullFilename(fresh.getUrl())).delete());
+		GridView home = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.event_gridview);
+		ImageView row = home.getChildAt(1).findViewById(R.id.event_cover);
+		assertEquals(fresh.getUrl(), row.getTag());
+		waitFor(() -> fresh.getUrl().equals(row.getTag()) && shows(row));
 	}
 
 	/** J17: the notifications screen shows, and its menu button opens the menu. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -94,17 +95,22 @@ public class FriendsTest extends AppTest
 		User david = serverLogin(DAVID);
 		DBHelper.getInstance(_app).addUser(david);
 		DBHelper.getInstance(_app).addFriend(chloe, david);
+		// A stored friend without a name.
+		User nameless = new User();
+		nameless.setUuid("nameless");
+		DBHelper.getInstance(_app).addUser(nameless);
+		DBHelper.getInstance(_app).addFriend(chloe, nameless);
 		Intent open = new Intent(_app, AddFriendActivity.class).putExtra(AddFriendActivity.EXTRA_CROSSBOOK_TITLE, "Trip");
 		AddFriendActivity picker = Robolectric.buildActivity(AddFriendActivity.class, open).setup().get();
 		ListView list = (ListView) picker.findViewById(R.id.friends_list);
-		waitFor(() -> list.getAdapter().getCount() == 3);
-		assertEquals(new HashSet<>(Arrays.asList("Alice Martin", "Bob Durand", "David Moreau")), new HashSet<>(shown(list)));
+		waitFor(() -> list.getAdapter().getCount() == 4);
+		assertEquals(new HashSet<>(Arrays.asList("", "Alice Martin", "Bob Durand", "David Moreau")), new HashSet<>(shown(list)));
 
 		search(picker, "ali", "Alice Martin");
 		row(list, "Alice Martin").performClick();
 		search(picker, "DAV", "David Moreau");
 		row(list, "David Moreau").performClick();
-		search(picker, "", "Alice Martin", "Bob Durand", "David Moreau");
+		search(picker, "", "", "Alice Martin", "Bob Durand", "David Moreau");
 		assertTrue(row(list, "Alice Martin").isChecked());
 		assertFalse(row(list, "Bob Durand").isChecked());
 
@@ -139,6 +145,17 @@ public class FriendsTest extends AppTest
 		assertEquals("Picnic", event.getTitle());
 		assertEquals(Arrays.asList("Alice"), firstNames(db.getMembers(alice, event)));
 		assertEquals(2, db.getUnsentInvites(alice, id).size());
+
+		// With no friend picked, the owner is still the event's member.
+		EventCreateActivity alone = Robolectric.buildActivity(EventCreateActivity.class).setup().get();
+		((EditText) alone.findViewById(R.id.title)).setText("Alone");
+		alone.findViewById(R.id.done_btn).performClick();
+		Event aloneEvent = db.getEvent(shadowOf(alone).getResultIntent().getLongExtra("EXTRA_EVENT", -1));
+		assertEquals(Arrays.asList("Alice"), firstNames(db.getMembers(alice, aloneEvent)));
+		// The back key in the title field closes the screen, and is handled there.
+		EventCreateActivity back = Robolectric.buildActivity(EventCreateActivity.class).setup().get();
+		assertTrue(back.findViewById(R.id.title).dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		assertTrue(back.isFinishing());
 
 		// The home sends the event and its invites, and opens the event.
 		shadowOf(home).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(create).getResultIntent());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -68,7 +69,10 @@ public class GalleryTest extends EventFixture
 		pager.getChildAt(0).performClick();
 		assertEquals(View.VISIBLE, g.findViewById(R.id.buttons).getVisibility());
 
+		// Reading the owner leaves the shared database open for other threads.
+		SQLiteDatabase held = DBHelper.getInstance(_app).getReadableDatabase();
 		pager.setCurrentItem(0);
+		assertTrue(held.isOpen());
 		assertEquals(_alice.getFacebook_name(), text(g, R.id.friend_name));
 		assertEquals("01 June 2024 - 10:00", text(g, R.id.date));
 		assertEquals("0", text(g, R.id.like_nb));

@@ -13,6 +13,8 @@ import io.crossroad.app.utils.helpers.Cleaner;
 import io.crossroad.app.utils.helpers.DBHelper;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,7 +35,21 @@ public class RemoveAllTest extends AppTest
 
 		File db = _app.getDatabasePath("crossroad.db");
 		assertTrue(db.exists());
-		new Cleaner().removeAll(Robolectric.buildActivity(Activity.class).setup().get());
+		// A remote delete that fails (here no network) leaves the local data.
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
+		try
+		{
+			new Cleaner().removeAll(activity);
+			awaitBackgroundThreads();
+		}
+		finally
+		{
+			ProxySelector.setDefault(proxies);
+		}
+		assertTrue(db.exists());
+		new Cleaner().removeAll(activity);
 		waitFor(() -> !db.exists());
 		assertFalse(new NetworkHelper().executeWebRequest(mine, alice.getAuth_token()).getData().contains(event.getUuid()));
 	}

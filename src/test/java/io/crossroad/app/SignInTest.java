@@ -20,6 +20,8 @@ import io.crossroad.app.utils.ImageCache;
 import io.crossroad.app.utils.helpers.DBHelper;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 
 import org.junit.Test;
 
@@ -83,6 +85,26 @@ public class SignInTest extends AppTest
 		assertEquals(View.GONE, activity.findViewById(R.id.fb_login_btn).getVisibility());
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void failedServerLoginGivesTheButtonBack() throws Exception
+	{
+		LoginActivity activity = launch();
+		View button = activity.findViewById(R.id.fb_login_btn);
+		// No network: the server login fails.
+		ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
+		try
+		{
+			button.performClick();
+			waitFor(() -> !"".equals(StorageManager.getInstance().getFbToken(_app)) && button.getVisibility() == View.VISIBLE);
+		}
+		finally
+		{
+			ProxySelector.setDefault(proxies);
+		}
+		assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
 	}
 
 	@Test

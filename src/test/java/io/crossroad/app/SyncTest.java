@@ -29,7 +29,10 @@ import io.crossroad.app.utils.ImageCache;
 import io.crossroad.app.utils.helpers.DBHelper;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -192,6 +195,30 @@ public class SyncTest extends AppTest
 		assertEquals("[]", new NetworkHelper().executeWebRequest(API + "me/invites/waiting", _alice.getAuth_token()).getData());
 		assertNotNull(_db.getEvent(yes));
 		assertNull(_db.getEvent(no));
+	}
+
+	@Test
+	public void eventsOfAnotherAccountOnThisDeviceStayOutOfItsSync() throws Exception
+	{
+		signInAliceAndBob();
+		String shared = serverEvent(_bob, "Shared", null);
+		serverJoin(_bob, shared, _alice);
+		sync();
+		Event offline = new Event();
+		offline.setTitle("Alice's, not sent");
+		_db.addEvent(_alice, offline);
+
+		// Bob signs in on this device after Alice, and makes an event here.
+		signIn(BOB);
+		Event own = new Event();
+		own.setTitle("Bob's");
+		_db.addEvent(_bob, own);
+		sync();
+		assertNull(_db.getEvent(offline.getId()).getUuid());
+		Set<String> titles = new HashSet<>();
+		for (Event e : _db.getUserEvents(_bob))
+			titles.add(e.getTitle());
+		assertEquals(new HashSet<>(Arrays.asList("Shared", "Bob's")), titles);
 	}
 
 	@Test

@@ -213,6 +213,7 @@ public class AddFriendActivity extends Activity implements WebCallback, View.OnC
         } else {
             number = "";
         }
+        cursor.close();
         return number;
     }
 

@@ -285,13 +285,11 @@ public class AddMediaDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Keeps the last path segment, e.g. "/sdcard/DCIM/a.jpg" gives "a.jpg", mapped through
-     * getFullFilename into the cache folder. Files with the same name from different folders get
-     * the same destination.
+     * Maps the whole path through getFullFilename into the cache folder, e.g. "/sdcard/DCIM/a.jpg"
+     * gives "sdcardDCIMajpg.img", so files with the same name from different folders stay apart.
      */
     private String getFilename(String file) {
-        String[] array = file.split("/");
-        File f = new File(_cacheFolder, ImageCache.getFullFilename(array[array.length - 1]));
+        File f = new File(_cacheFolder, ImageCache.getFullFilename(file));
         return f.getAbsolutePath();
     }
 

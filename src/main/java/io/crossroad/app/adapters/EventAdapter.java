@@ -108,8 +108,8 @@ public class EventAdapter extends ArrayAdapter<Event> {
                 return convertView;
             }
             if (cover != null && !"".equals(cover)) {
+                hasCover = true;
                 if (ImageCache.canBeQuickLoaded(event.getCoverUrl())) {
-                    hasCover = true;
                     ImageCache.quickLoad(_ctx, event.getCoverUrl(), holder.cover);
                 } else {
                     new ImageCache(holder.cover, event.getCoverUrl()).setThumbnail(true).execute();

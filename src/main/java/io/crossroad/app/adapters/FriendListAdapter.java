@@ -165,7 +165,9 @@ public class FriendListAdapter extends ArrayAdapter<User> implements View.OnClic
 
                     for (int i = 0; i < _allFriends.size(); i++) {
                         User newFriend = _allFriends.get(i);
-                        if (newFriend.getFacebook_name().toLowerCase().contains(s)) {
+                        // A friend without a name matches only the empty constraint.
+                        String name = newFriend.getFacebook_name() != null ? newFriend.getFacebook_name() : "";
+                        if (name.toLowerCase().contains(s)) {
                             filteredFriendList.add(newFriend);
                         }
                     }

@@ -97,12 +97,13 @@ public class EventCreationController extends BaseController implements View.OnCl
 			_event.setOwnerId(_user.getUuid());
 			DBHelper db = DBHelper.getInstance(getActivity());
 			long id = db.addEvent(_user, _event);
-			// id > 0 means the event was stored. The owner membership and invites are written only
+			// id > 0 means the event was stored, with the owner as its member. Invites are written
 			// when at least one friend was picked. Friends missing from the local users table get
 			// no invite.
+			if (id > 0)
+				db.addMember(_event, _user);
 			if (id > 0 && _friendsId != null && _friendsId.length > 0)
 			{
-				db.addMember(_event, _user);
 				for (String uuid : _friendsId)
 				{
 					User friend = db.getUser(uuid);

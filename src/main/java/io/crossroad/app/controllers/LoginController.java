@@ -158,7 +158,9 @@ public class LoginController extends BaseController {
 
     @Override
     public void onFail(String err) {
-
+        // The button comes back so the user can try again.
+        _progressBar.setVisibility(View.GONE);
+        _fbButton.setVisibility(View.VISIBLE);
     }
 
     private void start() {

@@ -115,8 +115,8 @@ public class MenuController
             }
 
             if (cover != null && !"".equals(cover)) {
+                hasCover = true;
                 if (ImageCache.canBeQuickLoaded(_event.getCoverUrl())) {
-                    hasCover = true;
                     ImageCache.quickLoad(_activity, _event.getCoverUrl(), _cover);
                 } else {
                     new ImageCache(_cover, _event.getCoverUrl())

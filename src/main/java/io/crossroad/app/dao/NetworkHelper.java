@@ -82,7 +82,7 @@ public class NetworkHelper {
     }
 
     public WebResponse executeWebPost(String uri, Object data, Type type) throws JSONException, IOException {
-        return executeWebPostArray(uri, data, type, null);
+        return executeWebPostArray(uri, data, type, "");
     }
 
     public WebResponse executeWebPostArray(String uri, Object data, Type type, String token) throws JSONException, IOException {
@@ -93,8 +93,7 @@ public class NetworkHelper {
             String jsonParam = "[" + new Gson().toJson(data, type) + "]";
             DefaultHttpClient httpclient = new DefaultHttpClient();
             HttpPost httpost = new HttpPost(uri);
-            // The body is encoded as UTF-8 explicitly. The string-body PUT below passes no charset,
-            // so the library default applies there.
+            // The body is encoded as UTF-8 explicitly, as in the string-body calls below.
             StringEntity entity = new StringEntity(jsonParam, "UTF-8");
             httpost.setEntity(entity);
             if (!"".equals(token)) {
@@ -146,7 +145,7 @@ public class NetworkHelper {
             Logger.l("PUT " + uri);
             DefaultHttpClient httpclient = new DefaultHttpClient();
             HttpPut httpost = new HttpPut(uri);
-            StringEntity entity = new StringEntity(jsonParam);
+            StringEntity entity = new StringEntity(jsonParam, "UTF-8");
             httpost.setEntity(entity);
             if (!"".equals(token)) {
                 httpost.setHeader("X-Authorization", token);

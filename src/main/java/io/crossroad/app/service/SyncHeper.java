@@ -210,7 +210,7 @@ public class SyncHeper {
         NetworkHelper netHelp = new NetworkHelper();
         try {
             Logger.e("-=- Retrieving new invites");
-            WebResponse response = netHelp.executeWebRequest("http://api.eventshare.example/me/invites/waiting", _token);
+            WebResponse response = netHelp.executeWebRequest("https://api.eventshare.example/me/invites/waiting", _token);
             Logger.e(response.getData());
             Gson gson = new Gson();
             List<Invite> invites = gson.fromJson(response.getData(),
@@ -250,7 +250,7 @@ public class SyncHeper {
             update.setUuid(i.getUuid());
             update.setStatus("" + i.getStatus());
             try {
-                WebResponse response = new NetworkHelper().executeWebPut("http://api.eventshare.example/me/invites", new Gson().toJson(update, InviteUpdate.class), _token);
+                WebResponse response = new NetworkHelper().executeWebPut("https://api.eventshare.example/me/invites", new Gson().toJson(update, InviteUpdate.class), _token);
                 Logger.e(response.getData());
                 if (response.getCode().equals("200") || response.getCode().equals("403")) {
                     _dbHelper.deleteInvite(i);
@@ -267,7 +267,7 @@ public class SyncHeper {
         NetworkHelper netHelp = new NetworkHelper();
         try {
             Logger.e("-=- Updating friends");
-            WebResponse response = netHelp.executeWebRequest("http://api.eventshare.example/me/friends/", _token);
+            WebResponse response = netHelp.executeWebRequest("https://api.eventshare.example/me/friends/", _token);
             List<User> users = (new Gson()).fromJson(response.getData().toString(),
                     new TypeToken<Collection<User>>(){}.getType());
             if(user != null && users != null) {
@@ -316,13 +316,16 @@ public class SyncHeper {
                     count++;
                 }
                 try {
-                    WebResponse response = new NetworkHelper().executeWebPost("http://api.eventshare.example/invitation", invitesUpload, new TypeToken<Collection<InviteUpload>>(){}.getType(), _token);
+                    WebResponse response = new NetworkHelper().executeWebPost("https://api.eventshare.example/invitation", invitesUpload, new TypeToken<Collection<InviteUpload>>(){}.getType(), _token);
                     Logger.l(response.getData());
                     List<InviteUpload> res = (new Gson()).fromJson(response.getData(), new TypeToken<Collection<InviteUpload>>(){}.getType());
-                    for(InviteUpload up : res) {
-                        if(inviteMap != null && inviteMap.containsKey(up.getRelated())) {
-                            Invite i = inviteMap.get(up.getRelated());
-                            _dbHelper.deleteInvite(i);
+                    // An error reply carries no list; its invites stay for the next sync.
+                    if(res != null) {
+                        for(InviteUpload up : res) {
+                            if(inviteMap != null && inviteMap.containsKey(up.getRelated())) {
+                                Invite i = inviteMap.get(up.getRelated());
+                                _dbHelper.deleteInvite(i);
+                            }
                         }
                     }
                 } catch (JSONException e) {
@@ -341,7 +344,7 @@ public class SyncHeper {
         NetworkHelper helper = new NetworkHelper();
         try {
             boolean added = false;
-            WebResponse response = helper.executeWebRequest("http://api.eventshare.example/me/events/", _token);
+            WebResponse response = helper.executeWebRequest("https://api.eventshare.example/me/events/", _token);
             List<Event> events = (new Gson()).fromJson(response.getData(),
                     new TypeToken<Collection<Event>>(){}.getType());
             if(events != null && events.size() > 0) {
@@ -395,7 +398,7 @@ public class SyncHeper {
         event.setCreatedAt(event.getCreatedAt());
         EventCreation eventCreate = new EventCreation(event);
         try {
-            WebResponse response = helper.executeWebPost("http://api.eventshare.example/event", eventCreate, EventCreation.class, _token);
+            WebResponse response = helper.executeWebPost("https://api.eventshare.example/event", eventCreate, EventCreation.class, _token);
             Logger.l(response.getData());
 
             CRObject newEvent = (new Gson()).fromJson(response.getData(), CRObject.class);
@@ -424,14 +427,14 @@ public class SyncHeper {
 
         try {
             // Request an upload ticket
-            WebResponse response = new NetworkHelper().executeWebPost("http://api.eventshare.example/upload/", nameValuePairs, _token);
+            WebResponse response = new NetworkHelper().executeWebPost("https://api.eventshare.example/upload/", nameValuePairs, _token);
             Logger.l(response.getData());
             // Parse Upload object from json
             Upload upload = (new Gson()).fromJson(response.getData(), Upload.class);
             upload.setFilename(media.getFilename());
             upload.setChecksum(ticket.getChecksum());
             // Send content
-            WebResponse uploadResponse = new NetworkHelper().executeWebPost("http://api.eventshare.example/upload/", upload, _token);
+            WebResponse uploadResponse = new NetworkHelper().executeWebPost("https://api.eventshare.example/upload/", upload, _token);
             Logger.l(uploadResponse.getData());
             Revision rev = (new Gson()).fromJson(uploadResponse.getData(), Revision.class);
             // Add revision and update media uuid
@@ -459,7 +462,7 @@ public class SyncHeper {
             }
             // Retrieve all revisions
             else {
-                url = "http://api.eventshare.example/timeline/" + e.getUuid();
+                url = "https://api.eventshare.example/timeline/" + e.getUuid();
             }
             Set<String> hashes = _dbHelper.getRevisions(user);
             WebResponse response = helper.executeWebRequest(url, _token);
@@ -592,7 +595,7 @@ public class SyncHeper {
             else {
                 Media media = _dbHelper.getMedia(rev.getTarget());
                 if(media != null && media.getUuid() != null && !"".equals(media.getUuid())) {
-                    WebResponse response = new NetworkHelper().executeWebRequest("http://api.eventshare.example/comment/" + rev.getMeta().getCommentId(), _token);
+                    WebResponse response = new NetworkHelper().executeWebRequest("https://api.eventshare.example/comment/" + rev.getMeta().getCommentId(), _token);
 
                     Logger.l(response.getData());
                     if(response.isCodeOk()) {
@@ -635,7 +638,7 @@ public class SyncHeper {
         if(rev.getAction() == 0) {
             WebResponse response;
             try {
-                response = new NetworkHelper().executeWebRequest("http://api.eventshare.example/photo/xl/" + rev.getTarget(), _token);
+                response = new NetworkHelper().executeWebRequest("https://api.eventshare.example/photo/xl/" + rev.getTarget(), _token);
             } catch (FileNotFoundException e) {
                 _dbHelper.addRevision(user, rev);
                 return false;
@@ -710,7 +713,7 @@ public class SyncHeper {
             Event e = _dbHelper.getEvent(o.getId());
             EventUpload eUpload = new EventUpload(e);
             String json = new Gson().toJson(eUpload);
-            WebResponse response = new NetworkHelper().executeWebPost("http://api.eventshare.example/event/"+e.getUuid(), json, _token);
+            WebResponse response = new NetworkHelper().executeWebPost("https://api.eventshare.example/event/"+e.getUuid(), json, _token);
             if(response.isCodeOk()) {
                 _dbHelper.removeItemToUpdate(o);
             }
@@ -726,7 +729,7 @@ public class SyncHeper {
             Comment comm = _dbHelper.findComment(o.getUuid());
             if(comm != null) {
                 String json = new Gson().toJson(comm);
-                WebResponse response = new NetworkHelper().executeWebPatch("http://api.eventshare.example/comment/"+o.getUuid(), json, _token);
+                WebResponse response = new NetworkHelper().executeWebPatch("https://api.eventshare.example/comment/"+o.getUuid(), json, _token);
 
                 if (response.isCodeOk()) {
                     _dbHelper.removeItemToUpdate(o);
@@ -746,7 +749,7 @@ public class SyncHeper {
         try {
             Logger.e("     * Deleting event " + object.getUuid());
             if(object.getUuid() != null && !object.getUuid().equals("")) {
-                WebResponse response = new NetworkHelper().executeDeleteWebRequest("http://api.eventshare.example/me/event/" + object.getUuid(), user.getAuth_token());
+                WebResponse response = new NetworkHelper().executeDeleteWebRequest("https://api.eventshare.example/me/event/" + object.getUuid(), user.getAuth_token());
                 if (response.getCode() != null && response.getCode().equals("200")) {
                     _dbHelper.deleteEvent(object);
                     _dbHelper.removeItemToDelete(object);
@@ -767,7 +770,7 @@ public class SyncHeper {
         try {
             Logger.e("     * Deleting media " + object.getUuid());
             if(object.getUuid() != null && !object.getUuid().equals("")) {
-                WebResponse response = new NetworkHelper().executeDeleteWebRequest("http://api.eventshare.example/photo/" + object.getUuid(), user.getAuth_token());
+                WebResponse response = new NetworkHelper().executeDeleteWebRequest("https://api.eventshare.example/photo/" + object.getUuid(), user.getAuth_token());
                 if (response.getCode() != null && response.getCode().equals("200")) {
                     _dbHelper.deleteMedia(object);
                     _dbHelper.removeItemToDelete(object);
@@ -786,7 +789,7 @@ public class SyncHeper {
         try {
             Logger.e("     * Deleting comment " + object.getUuid());
             if(object.getUuid() != null && !object.getUuid().equals("")) {
-                WebResponse response = new NetworkHelper().executeDeleteWebRequest("http://api.eventshare.example/comment/" + object.getUuid(), _token);
+                WebResponse response = new NetworkHelper().executeDeleteWebRequest("https://api.eventshare.example/comment/" + object.getUuid(), _token);
                 if (response.getCode() != null && response.getCode().equals("200")) {
                     _dbHelper.removeItemToDelete(object);
                 }

@@ -7,7 +7,7 @@ import io.crossroad.app.model.Event;
  */
 public class Constants {
 
-    private static final String API_URL = "http://api.eventshare.example/";
+    private static final String API_URL = "https://api.eventshare.example/";
 
     /**
      * A PUT here toggles the user's like on the photo.

@@ -283,15 +283,22 @@ public class ImageCache extends AsyncTask<Void, Void, Void> {
 	 */
 	private static boolean BitmapToDisk(Bitmap b, String filename) {
 		boolean ret = false;
+		FileOutputStream ostream = null;
 		try {
 			File file = new File(filename);
 			file.createNewFile();
-			FileOutputStream ostream = new FileOutputStream(filename);
+			ostream = new FileOutputStream(filename);
 			Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
 			b.compress(format, 100, ostream);
-			ostream.close();
 			ret = true;
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (ostream != null)
+					ostream.close();
+			} catch (IOException e) {
+				ret = false;
+			}
 		}
 		return ret;
 	}

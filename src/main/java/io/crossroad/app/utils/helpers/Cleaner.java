@@ -32,11 +32,13 @@ public class Cleaner {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
-                // The local data is wiped after the loop even when a remote delete threw, because
-                // both catch blocks fall through to this line.
+                // The local data is wiped only once every remote delete went through; after a
+                // failed one it stays, so no event is lost here while it is still on the server.
                 DBHelper.getInstance(activity).deleteAll(activity);
 
 

@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.os.Environment;
 
 import io.crossroad.app.R;
 import io.crossroad.app.model.CRObject;
@@ -188,13 +187,12 @@ public class DBHelper extends SQLiteOpenHelper {
             user.setAuth_token_expiry(cursor.getString(5));
             user.setFirstname(cursor.getString(6));
             user.setLastname(cursor.getString(7));
+            user.setPicture(cursor.getString(8));
             cursor.close();
-            db.close();
         } else {
             if (cursor != null) {
                 cursor.close();
             }
-            db.close();
         }
         return user;
     }
@@ -381,7 +379,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public synchronized Media getFirstMedia(Event event) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("select id, uuid, created_at, type, url, filename from medias where id in (select media_id from event_medias where event_id =" + event.getId() + ") " +
-                "and uuid not in (select uuid from to_delete) limit 1", null);
+                "and (uuid is null or uuid not in (select uuid from to_delete where uuid is not null)) limit 1", null);
 
         Media media = null;
         if (cursor != null && cursor.moveToNext()) {
@@ -438,7 +436,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public synchronized Set<String> getUserEventsHash(User user) {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("select uuid from events where id in (select id from user_events where (uuid <> '' or uuid is not null) and user_id = ?)", new String[]{String.valueOf(user.getUuid())});
+        Cursor cursor = db.rawQuery("select uuid from events where id in (select event_id from user_events where (uuid <> '' or uuid is not null) and user_id = ?)", new String[]{String.valueOf(user.getUuid())});
         Set<String> hash = new HashSet<>();
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -453,7 +451,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public synchronized int getUserEventsNumber(User user) {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("select count(*) from events where id in (select id from user_events where (uuid <> '' or uuid is not null) and user_id = ?)", new String[]{String.valueOf(user.getUuid())});
+        Cursor cursor = db.rawQuery("select count(*) from events where id in (select event_id from user_events where (uuid <> '' or uuid is not null) and user_id = ?)", new String[]{String.valueOf(user.getUuid())});
 
         int nb = 0;
         if (cursor != null && cursor.moveToNext()) {
@@ -488,7 +486,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public synchronized List<Event> getNotSentUserEvents(User user) {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("select * from events where id in (select id from user_events where (uuid='' or uuid is null) and user_id = ?)", new String[]{String.valueOf(user.getUuid())});
+        Cursor cursor = db.rawQuery("select * from events where id in (select event_id from user_events where (uuid='' or uuid is null) and user_id = ?)", new String[]{String.valueOf(user.getUuid())});
         List<Event> events = new ArrayList<>();
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -1076,10 +1074,14 @@ public class DBHelper extends SQLiteOpenHelper {
     public synchronized int getCommentsNb(Media media) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("select count(*) from comments where (media_id == " + media.getId() + ")", null);
+        int nb = 0;
         if (cursor != null && cursor.moveToNext()) {
-            return  cursor.getInt(0);
+            nb = cursor.getInt(0);
         }
-        return 0;
+        if (cursor != null) {
+            cursor.close();
+        }
+        return nb;
     }
 
 
@@ -1373,19 +1375,25 @@ public class DBHelper extends SQLiteOpenHelper {
         final String inFileName = "/data/data/io.crossroad.app/databases/" + DB_NAME;
         File dbFile = new File(inFileName);
         FileInputStream fis = new FileInputStream(dbFile);
-        // Open the backup file as the output stream
-        String outFileName = Environment.getExternalStorageDirectory() + "/" + DB_NAME;
-        OutputStream output = new FileOutputStream(outFileName);
-        // Transfer bytes from the input file to the output file
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = fis.read(buffer)) > 0) {
-            output.write(buffer, 0, length);
+        // The backup stays in the app's private databases folder, out of other apps' reach
+        String outFileName = inFileName + ".bak";
+        OutputStream output = null;
+        try {
+            output = new FileOutputStream(outFileName);
+            // Transfer bytes from the input file to the output file
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = fis.read(buffer)) > 0) {
+                output.write(buffer, 0, length);
+            }
+            output.flush();
+        } finally {
+            // Close the streams
+            if (output != null) {
+                output.close();
+            }
+            fis.close();
         }
-        // Close the streams
-        output.flush();
-        output.close();
-        fis.close();
 
     }
 }

@@ -68,7 +68,8 @@ public class ImageFinder {
     public Set<String> findImages(File folder) {
         List<File> images = new ArrayList<File>();
         File[] files = folder.listFiles();
-        for (File f : files) {
+        // listFiles gives null for a folder that can't be read (storage missing or not allowed).
+        for (File f : files != null ? files : new File[0]) {
             loadRecursive(images, f);
         }
         Set<String> fileNames = new HashSet<String>();
@@ -108,6 +109,7 @@ public class ImageFinder {
             String absolutePathOfImage = cursor.getString(column_index_data);
             listOfAllImages.add(absolutePathOfImage);
         }
+        cursor.close();
 
         return listOfAllImages;
     }
@@ -119,7 +121,7 @@ public class ImageFinder {
     private void loadRecursive(List<File> files, File folder) {
         if (folder.isDirectory() && (_imageFolders.contains(folder.getName().toLowerCase()))) {
             File[] subFiles = folder.listFiles();
-            for (File subFile : subFiles) {
+            for (File subFile : subFiles != null ? subFiles : new File[0]) {
                 if (isImage(subFile)) {
                     files.add(subFile);
                 }

@@ -22,13 +22,13 @@ public class EditTextBack extends EditText {
 
     /**
      * Only the release of the back key reaches the listener. When the listener returns true,
-     * super.onKeyPreIme is skipped and false is returned.
+     * super.onKeyPreIme is skipped and true is returned: the key is handled.
      */
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
             if (_listener != null && _listener.OnEditTextBackButton()) {
-                return false;
+                return true;
             }
         }
         return super.onKeyPreIme(keyCode, event);
