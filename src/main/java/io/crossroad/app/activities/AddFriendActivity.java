@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -54,9 +56,8 @@ public class AddFriendActivity extends Activity implements WebCallback, View.OnC
     @Override // android.app.Activity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Value 1 is FEATURE_NO_TITLE. It must be requested before setContentView, or Android
-        // throws.
-        requestWindowFeature(1);
+        // The title feature must be requested before setContentView, or Android throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.add_friend);
         this._eventTitle = getIntent().getStringExtra("EXTRA_CROSSBOOK_TITLE");
         this._eventShortId = getIntent().getStringExtra("EXTRA_CROSSBOOK_SHORT_ID");
@@ -68,8 +69,8 @@ public class AddFriendActivity extends Activity implements WebCallback, View.OnC
         // Sorting happens once, before the adapter is built. Friends appended later by refresh()
         // go to the end unsorted.
         User.sort(this._friends);
-        // 8 is View.GONE and 0 is View.VISIBLE, so an empty friend list hides the list view.
-        this._friendsList.setVisibility((this._friends == null || this._friends.size() <= 0) ? 8 : 0);
+        // An empty friend list hides the list view.
+        this._friendsList.setVisibility((this._friends == null || this._friends.size() <= 0) ? View.GONE : View.VISIBLE);
         this._adapter = new FriendListAdapter(this, this._friends);
         if (getIntent().hasExtra(EXTRA_FRIENDS)) {
             // Ids passed in by the caller are pre-checked, so a previous selection survives
@@ -123,7 +124,7 @@ public class AddFriendActivity extends Activity implements WebCallback, View.OnC
             // The adapter shows a filtered copy of _friends, so the filter is applied again.
             this._adapter.getFilter().filter(this._search.getText());
         }
-        this._friendsList.setVisibility((this._friends == null || this._friends.size() <= 0) ? 8 : 0);
+        this._friendsList.setVisibility((this._friends == null || this._friends.size() <= 0) ? View.GONE : View.VISIBLE);
     }
 
     @Override // io.crossroad.app.dao.WebCallback
@@ -169,8 +170,7 @@ public class AddFriendActivity extends Activity implements WebCallback, View.OnC
             String[] array = new String[list.size()];
             list.toArray(array);
             intent.putExtra(EXTRA_FRIENDS, array);
-            // -1 is RESULT_OK.
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         } else if (v.getId() == R.id.invite_mail_btn) {
             IntentHelper.writeMail(this, null, String.format(getString(R.string.invite_mail_subject), this._eventTitle), String.format(getString(R.string.invite_mail_content), this._eventTitle, this._eventShortId));
@@ -182,14 +182,14 @@ public class AddFriendActivity extends Activity implements WebCallback, View.OnC
     @Override // android.app.Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only RESULT_OK (-1) is handled; cancelled pickers do nothing.
-        if (resultCode == -1) {
+        // Only RESULT_OK is handled; cancelled pickers do nothing.
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case PICK_CONTACT_FOR_MAIL:
-                    IntentHelper.writeMail(this, getContact(data, "data1"), String.format(getString(R.string.invite_mail_subject), this._eventTitle), String.format(getString(R.string.invite_mail_content), this._eventTitle, this._eventShortId));
+                    IntentHelper.writeMail(this, getContact(data, ContactsContract.CommonDataKinds.Email.ADDRESS), String.format(getString(R.string.invite_mail_subject), this._eventTitle), String.format(getString(R.string.invite_mail_content), this._eventTitle, this._eventShortId));
                     return;
                 case PICK_CONTACT_FOR_SMS:
-                    IntentHelper.sendSMS(this, getContact(data, "data1"), String.format(getString(R.string.invite_sms_content), this._eventTitle, this._eventShortId));
+                    IntentHelper.sendSMS(this, getContact(data, ContactsContract.CommonDataKinds.Phone.NUMBER), String.format(getString(R.string.invite_sms_content), this._eventTitle, this._eventShortId));
                     return;
                 default:
                     return;

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.GridView;
@@ -62,7 +63,7 @@ public class AddMediaDialog extends Dialog implements View.OnClickListener {
 
     public AddMediaDialog(Activity activity, User user, List<Media> excludedMedias, Event event, boolean loadPendingMedia) {
         super(activity, R.style.AppTheme);
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.add_media);
         this._activity = activity;
         this._excludedMedias = excludedMedias;

@@ -75,9 +75,9 @@ public class SelectCoverDialog extends Dialog implements View.OnClickListener {
         if (m != null) {
             _event.setCover(m.getUuid());
             _event.setCoverUrl(m.getFinalUri());
-            // Picking a media cover resets the event type to 0. The change is then saved locally,
-            // queued for update and announced with MessageMenu.
-            _event.setType(0);
+            // Picking a media cover resets the event type to Event.TYPE. The change is then saved
+            // locally, queued for update and announced with MessageMenu.
+            _event.setType(Event.TYPE);
             _dbHelper.updateEvent(_event);
             _dbHelper.addItemToUpdate(_event);
             EventBus.getDefault().post(new MessageMenu());

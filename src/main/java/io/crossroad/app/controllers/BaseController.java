@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -214,10 +215,9 @@ public abstract class BaseController extends BroadcastReceiver implements WebCal
 				setup(_ptr);
 		
 		DefaultHeaderTransformer dht = (DefaultHeaderTransformer)_ptr.getHeaderTransformer();
-		// Colour 0 is fully transparent, so the header text is hidden and only the progress bar
-		// shows.
-		dht.getHeaderView().findViewById(R.id.ptr_text).setBackgroundColor(0);
-		((TextView)dht.getHeaderView().findViewById(R.id.ptr_text)).setTextColor(0);
+		// The header text is made transparent, so only the progress bar shows.
+		dht.getHeaderView().findViewById(R.id.ptr_text).setBackgroundColor(Color.TRANSPARENT);
+		((TextView)dht.getHeaderView().findViewById(R.id.ptr_text)).setTextColor(Color.TRANSPARENT);
 		dht.setProgressBarColor(this.getActivity().getResources().getColor(R.color.blue));
 	}
 	

@@ -75,7 +75,7 @@ public class EventCreationController extends BaseController implements View.OnCl
 	{
 		// setBackground exists from API 16; older devices use the deprecated
 		// setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			_mainView.setBackground(new BitmapDrawable(this.getActivity().getResources(), bmp));
 		else
 			_mainView.setBackgroundDrawable(new BitmapDrawable(this.getActivity().getResources(), bmp));
@@ -138,7 +138,7 @@ public class EventCreationController extends BaseController implements View.OnCl
 			if (_friendsNb > 0 && _friendsId != null && _friendsId.length > 0)
 				intent.putExtra("EXTRA_FRIENDS", _friendsId);
 			// This request code must match the check in onActivityResult.
-			getActivity().startActivityForResult(intent, 45114);
+			getActivity().startActivityForResult(intent, AddFriendActivity.ADD_FRIENDS);
 		}
 	}
 	
@@ -160,7 +160,7 @@ public class EventCreationController extends BaseController implements View.OnCl
 	@Override
 	public void onActivityResult(int reqCode, int resCode, Intent datas)
 	{
-		if (reqCode == 45114 && resCode == Activity.RESULT_OK && datas != null)
+		if (reqCode == AddFriendActivity.ADD_FRIENDS && resCode == Activity.RESULT_OK && datas != null)
 		{
 			if (datas.hasExtra("EXTRA_FRIENDS"))
 			{

@@ -86,7 +86,7 @@ public class FriendController extends BaseController implements View.OnClickList
             intent.putExtra("EXTRA_CROSSBOOK_SHORT_ID", _event.getShortId());
             // Started through the fragment so the result comes back to it. This request code must
             // match the one checked in onActivityResult.
-            getFragment().startActivityForResult(intent, 45114);
+            getFragment().startActivityForResult(intent, AddFriendActivity.ADD_FRIENDS);
         }
     }
 
@@ -94,7 +94,7 @@ public class FriendController extends BaseController implements View.OnClickList
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any other request code, a cancelled picker, or a result without EXTRA_FRIENDS is
         // ignored.
-        if (requestCode == 45114 && resultCode == Activity.RESULT_OK
+        if (requestCode == AddFriendActivity.ADD_FRIENDS && resultCode == Activity.RESULT_OK
                 && data != null && data.hasExtra("EXTRA_FRIENDS")) {
             final String[] friendsId = data.getStringArrayExtra("EXTRA_FRIENDS");
 

@@ -378,7 +378,7 @@ public class GalleryController extends BaseController implements
 
     /**
      * Positive button of the delete dialog. Media with a non-empty uuid are queued for deletion as
-     * type 1. Others are removed from the database and their file at once.
+     * Media.TYPE. Others are removed from the database and their file at once.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
@@ -387,7 +387,7 @@ public class GalleryController extends BaseController implements
             CRObject obj = new CRObject();
             obj.setUuid(m.getUuid());
             obj.setId(m.getId());
-            obj.setType(1);
+            obj.setType(Media.TYPE);
             DBHelper.getInstance(getActivity()).addItemToDelete(obj);
         } else {
             DBHelper.getInstance(getActivity()).deleteMedia(m);

@@ -109,7 +109,7 @@ public class OptionsController extends BaseController implements View.OnClickLis
                                 // The flag makes EventController refresh, and the MessageMenu post
                                 // makes MenuController reload its header with the new title.
                                 EventController.REFRESH = true;
-                                ((EventActivity)getActivity()).displayView(0);
+                                ((EventActivity)getActivity()).displayView(EventActivity.SCREEN_TIMELINE);
                                 EventBus.getDefault().post(new MessageMenu());
                             }
                         }
@@ -153,7 +153,7 @@ public class OptionsController extends BaseController implements View.OnClickLis
             CRObject obj = new CRObject();
             obj.setUuid(_event.getUuid());
             obj.setId(_event.getId());
-            obj.setType(0);
+            obj.setType(Event.TYPE);
 
             DBHelper.getInstance(getActivity()).addItemToDelete(obj);
         }

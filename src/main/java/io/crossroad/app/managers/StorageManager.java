@@ -29,13 +29,13 @@ public class StorageManager {
     }
 
     private String getPref(Context context, String prefName) {
-        SharedPreferences settings = context.getApplicationContext().getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // Unset keys read as an empty string, which the rest of this class treats as "absent".
         return settings.getString(prefName, "");
     }
 
     private void storePref(Context context, String prefName, String value) {
-        SharedPreferences settings = context.getApplicationContext().getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(prefName, value);
         // commit writes synchronously, so the value is on disk when this returns.

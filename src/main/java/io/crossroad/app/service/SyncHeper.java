@@ -683,10 +683,10 @@ public class SyncHeper {
         List<CRObject> objects = _dbHelper.getItemsToDelete();
         Logger.e("-=- Deleting crossroad events and medias");
         for(CRObject o : objects) {
-            if(o.getType() == 0) {
+            if(o.getType() == Event.TYPE) {
                 deleteEvent(o, user);
             }
-            else if(o.getType() == 1) {
+            else if(o.getType() == Media.TYPE) {
                 deleteMedia(o, user);
             }
             else if(o.getType() == 5) {
@@ -699,7 +699,7 @@ public class SyncHeper {
         List<CRObject> objects = _dbHelper.getItemsToUpdate();
         Logger.e("-=- Updating remote crossroad events");
         for(CRObject o : objects) {
-            if(o.getType() == 0) {
+            if(o.getType() == Event.TYPE) {
                 updateEvent(o, user);
             }
             else if(o.getType() == 5) {
