@@ -27,7 +27,6 @@ import io.crossroad.app.utils.Logger;
 import io.crossroad.app.utils.helpers.DBHelper;
 import io.crossroad.app.utils.helpers.IntentHelper;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -53,7 +52,7 @@ public class AddFriendActivity extends Activity implements WebCallback, View.OnC
     private EditText _search;
     private User _user;
 
-    @Override // android.app.Activity
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The title feature must be requested before setContentView, or Android throws.
@@ -63,8 +62,7 @@ public class AddFriendActivity extends Activity implements WebCallback, View.OnC
         this._eventShortId = getIntent().getStringExtra("EXTRA_CROSSBOOK_SHORT_ID");
         this._friendsList = (ListView) findViewById(R.id.friends_list);
         this._search = (EditText) findViewById(R.id.search);
-        StorageManager storageManager = StorageManager.getInstance();
-        this._user = storageManager.getUser(this);
+        this._user = StorageManager.getInstance().getUser(this);
         this._friends = DBHelper.getInstance(this).getFriends(this._user);
         // Sorting happens once, before the adapter is built. Friends appended later by refresh()
         // go to the end unsorted.
@@ -80,22 +78,22 @@ public class AddFriendActivity extends Activity implements WebCallback, View.OnC
         this._friendsList.setAdapter(this._adapter);
         this._friendsList.setOnItemClickListener(this);
         this._search.addTextChangedListener(new TextWatcher() {
-            @Override // android.text.TextWatcher
+            @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            @Override // android.text.TextWatcher
+            @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 AddFriendActivity.this._adapter.getFilter().filter(s);
             }
 
-            @Override // android.text.TextWatcher
+            @Override
             public void afterTextChanged(Editable s) {
             }
         });
         // The local list is shown first. The server result arrives later in onSuccess and is
         // merged in.
-        new WebRequest(this, "https://api.appservice.example/me/friends/").setCallback(this).execute(new Void[0]);
+        new WebRequest(this, "https://api.appservice.example/me/friends/").setCallback(this).execute();
         findViewById(R.id.done_btn).setOnClickListener(this);
         findViewById(R.id.invite_mail_btn).setOnClickListener(this);
         findViewById(R.id.invite_sms_btn).setOnClickListener(this);
@@ -127,11 +125,11 @@ public class AddFriendActivity extends Activity implements WebCallback, View.OnC
         this._friendsList.setVisibility((this._friends == null || this._friends.size() <= 0) ? View.GONE : View.VISIBLE);
     }
 
-    @Override // io.crossroad.app.dao.WebCallback
+    @Override
     public void onSuccess(Object data) {
         Gson gson = new Gson();
         // The response body is parsed as a JSON array of User.
-        List<User> friendList = (List) gson.fromJson(data.toString(), new TypeToken<Collection<User>>() {
+        List<User> friendList = gson.fromJson(data.toString(), new TypeToken<Collection<User>>() {
         }.getType());
         boolean mustRefresh = false;
         for (User friend : friendList) {
@@ -153,23 +151,17 @@ public class AddFriendActivity extends Activity implements WebCallback, View.OnC
     /**
      * Failures are ignored; the locally stored friends stay on screen.
      */
-    @Override // io.crossroad.app.dao.WebCallback
+    @Override
     public void onFail(String error) {
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View v) {
         if (v.getId() == R.id.done_btn) {
             // The id order in the returned array follows the Set's iteration order.
             Set<String> friendIds = this._adapter.getChecked();
             Intent intent = new Intent();
-            List<String> list = new ArrayList<>();
-            for (String id : friendIds) {
-                list.add(id);
-            }
-            String[] array = new String[list.size()];
-            list.toArray(array);
-            intent.putExtra(EXTRA_FRIENDS, array);
+            intent.putExtra(EXTRA_FRIENDS, friendIds.toArray(new String[friendIds.size()]));
             setResult(RESULT_OK, intent);
             finish();
         } else if (v.getId() == R.id.invite_mail_btn) {
@@ -179,7 +171,7 @@ public class AddFriendActivity extends Activity implements WebCallback, View.OnC
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK is handled; cancelled pickers do nothing.
@@ -207,8 +199,7 @@ public class AddFriendActivity extends Activity implements WebCallback, View.OnC
         String[] projection = {column};
         Cursor cursor = getContentResolver().query(contactData, projection, null, null, null);
         if (cursor.moveToFirst()) {
-            int column2 = cursor.getColumnIndex(projection[0]);
-            number = cursor.getString(column2);
+            number = cursor.getString(cursor.getColumnIndex(projection[0]));
             Logger.e("Contact: " + contactData.toString() + " " + number);
         } else {
             number = "";
@@ -217,7 +208,7 @@ public class AddFriendActivity extends Activity implements WebCallback, View.OnC
         return number;
     }
 
-    @Override // android.widget.AdapterView.OnItemClickListener
+    @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         User user = this._friends.get(position);
         Logger.l(user.getFacebook_name());

@@ -55,7 +55,7 @@ public class AddMediaDialog extends Dialog implements View.OnClickListener {
     private GridView _gridview;
     private List<String> _medias;
     private Animation _fadeout;
-    private AddMediaDialog.MediaAddListener _listener;
+    private MediaAddListener _listener;
 
     public interface MediaAddListener {
         void onMediaAdded();
@@ -77,7 +77,7 @@ public class AddMediaDialog extends Dialog implements View.OnClickListener {
         IS_VISIBLE = false;
     }
 
-    public AddMediaDialog setListener(AddMediaDialog.MediaAddListener listener) {
+    public AddMediaDialog setListener(MediaAddListener listener) {
         this._listener = listener;
         return this;
     }

@@ -16,7 +16,7 @@ public class TimelineManager {
         return new ArrayList<Revision>();
     }
 
-    private List<Revision> getAllRemoveRevisionsSince(String eventUuid, String revisionHash) {
+    private List<Revision> getAllRemoteRevisionsSince(String eventUuid, String revisionHash) {
         return new ArrayList<Revision>();
     }
 
@@ -38,7 +38,7 @@ public class TimelineManager {
         // hash are fetched; otherwise all of them.
         if (hasRevisionsInDb(event.getUuid())) {
             Revision mostRecent = getMostRecentRevision(event.getUuid());
-            revisions = getAllRemoveRevisionsSince(event.getUuid(), mostRecent.getHash());
+            revisions = getAllRemoteRevisionsSince(event.getUuid(), mostRecent.getHash());
         } else {
             revisions = getAllRemoteRevisions(event.getUuid());
         }

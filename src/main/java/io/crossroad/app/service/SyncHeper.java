@@ -395,7 +395,6 @@ public class SyncHeper {
 
     private boolean sendEvent(final Event event) {
         NetworkHelper helper = new NetworkHelper();
-        event.setCreatedAt(event.getCreatedAt());
         EventCreation eventCreate = new EventCreation(event);
         try {
             WebResponse response = helper.executeWebPost("https://api.eventshare.example/event", eventCreate, EventCreation.class, _token);

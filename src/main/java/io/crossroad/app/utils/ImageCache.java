@@ -429,8 +429,7 @@ public class ImageCache extends AsyncTask<Void, Void, Void> {
 					Logger.l("QuickLoading thumbnail cache from disk " + file.getAbsolutePath());
 					int width = 2001;
 					final BitmapFactory.Options options = new BitmapFactory.Options();
-					int scale = 0;
-					options.inSampleSize = scale;
+					options.inSampleSize = 0;
 					// Same search as quickLoad, but the first pass uses sample size 1 (0 + 1) and
 					// the limit is 2000 pixels.
 					while (width > 2000) {

@@ -22,13 +22,13 @@ public class Cleaner {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                User USER = null;
+                User user = null;
                 try {
-                    USER = StorageManager.getInstance().getUser(activity);
-                    List<Event> userEvents = DBHelper.getInstance(activity).getUserEvents(USER);
+                    user = StorageManager.getInstance().getUser(activity);
+                    List<Event> userEvents = DBHelper.getInstance(activity).getUserEvents(user);
                     for (Event e : userEvents) {
                         NetworkHelper nw = new NetworkHelper();
-                        nw.executeDeleteWebRequest("https://api.service.example/me/event/" + e.getUuid(), USER.getAuth_token());
+                        nw.executeDeleteWebRequest("https://api.service.example/me/event/" + e.getUuid(), user.getAuth_token());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

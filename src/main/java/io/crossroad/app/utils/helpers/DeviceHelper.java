@@ -75,8 +75,7 @@ public class DeviceHelper {
         // The high half is the Android ID hash. The low half ORs the device-id hash, shifted left
         // 32 bits, with the SIM serial hash. The same inputs always give the same UUID string.
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-        String deviceId = deviceUuid.toString();
-        return deviceId;
+        return deviceUuid.toString();
     }
 
     private String getDeviceName() {
