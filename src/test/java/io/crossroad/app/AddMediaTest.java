@@ -52,7 +52,7 @@ public class AddMediaTest extends EventFixture
 		return out.format(new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(exifDate));
 	}
 
-	/** J8: device pictures listed oldest first, imported (cache copy, EXIF date, event link), uploaded by sync. */
+	/** Device pictures listed oldest first, imported (cache copy, EXIF date, event link), uploaded by sync. */
 	@Test
 	public void importAndUpload() throws Exception
 	{

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J16: the home screen's settings button (OptionsDialog, FaqDialog). */
+/** The home screen's settings button (OptionsDialog, FaqDialog). */
 public class AppOptionsTest extends AppTest
 {
 	private Activity _home;

@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J22 camera pool. */
+/** Camera pool. */
 public class CameraPoolTest extends AppTest
 {
 	@Test

@@ -46,7 +46,7 @@ public class CommentTest extends EventFixture
 		return GSON.fromJson(new NetworkHelper().executeWebRequest(API + "comment/" + uuid, _bob.getAuth_token()).getData(), Comment.class);
 	}
 
-	/** J11: comments and likers shown; a comment added, then edited and deleted by its author, reaches the server with each sync. */
+	/** Comments and likers shown; a comment added, then edited and deleted by its author, reaches the server with each sync. */
 	@Test
 	public void addEditDelete() throws Exception
 	{

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
-/** J20: opening home registers on GCM once and posts the device with that id to the server. */
+/** Opening home registers on GCM once and posts the device with that id to the server. */
 public class DeviceTest extends AppTest
 {
 	/** The app's log lines (tag Crossroad) starting with the prefix. */

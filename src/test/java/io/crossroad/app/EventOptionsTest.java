@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15: the event's Options screen (OptionsController, SelectCoverDialog, CrossbookExport). */
+/** The event's Options screen (OptionsController, SelectCoverDialog, CrossbookExport). */
 public class EventOptionsTest extends AppTest
 {
 	/** The owner's event on the server, the member in it by an accepted invite, and the member's pictures. */

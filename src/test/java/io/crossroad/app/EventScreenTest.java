@@ -46,7 +46,7 @@ public class EventScreenTest extends EventFixture
 		return ((EventActivity.ScreenFragment) a.getFragmentManager().findFragmentById(R.id.event_content)).getScreen();
 	}
 
-	/** J6: header with title, date and first picture; each screen's menu button and the menu switch screens; MessageMenu reloads. */
+	/** Header with title, date and first picture; each screen's menu button and the menu switch screens; MessageMenu reloads. */
 	@Test
 	public void menuHeaderAndScreens() throws Exception
 	{
@@ -96,7 +96,7 @@ public class EventScreenTest extends EventFixture
 		waitFor(() -> fresh.getUrl().equals(row.getTag()) && shows(row));
 	}
 
-	/** J17: the notifications screen shows, and its menu button opens the menu. */
+	/** The notifications screen shows, and its menu button opens the menu. */
 	@Test
 	public void notificationsScreen() throws Exception
 	{
@@ -110,7 +110,7 @@ public class EventScreenTest extends EventFixture
 		assertEquals(View.VISIBLE, a.findViewById(R.id.menu_panel).getVisibility());
 	}
 
-	/** J7: newest first; a tap opens the gallery there; EXTRA_MEDIA (and EXTRA_COMMENT) open it on that picture. */
+	/** Newest first; a tap opens the gallery there; EXTRA_MEDIA (and EXTRA_COMMENT) open it on that picture. */
 	@Test
 	public void timeline() throws Exception
 	{

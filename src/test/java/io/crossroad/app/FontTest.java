@@ -10,7 +10,7 @@ import io.crossroad.app.utils.ui.FontTextView;
 
 import org.junit.Test;
 
-/** J24 app font. */
+/** App font. */
 public class FontTest extends AppTest
 {
 	@Test

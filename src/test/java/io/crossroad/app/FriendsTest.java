@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** J4 (new event), J5 (friend picker) and J14 (event members), through the activities and the stub server. */
+/** New event, friend picker and event members, through the activities and the stub server. */
 public class FriendsTest extends AppTest
 {
 	/** The names the picker's list shows, as its rows show them. */

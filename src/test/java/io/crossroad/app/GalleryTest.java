@@ -49,7 +49,7 @@ public class GalleryTest extends EventFixture
 		return shadowOf(b.getDrawable()).getCreatedFromResId();
 	}
 
-	/** J9: owner, date and counts of the picture shown; a tap toggles the controls; delete offered on the user's own picture only. */
+	/** Owner, date and counts of the picture shown; a tap toggles the controls; delete offered on the user's own picture only. */
 	@Test
 	public void ownerDateCountsAndDelete() throws Exception
 	{
@@ -79,7 +79,7 @@ public class GalleryTest extends EventFixture
 		assertEquals(View.VISIBLE, g.findViewById(R.id.delete).getVisibility());
 	}
 
-	/** J10: a like shows at once and reaches the server. */
+	/** A like shows at once and reaches the server. */
 	@Test
 	public void like() throws Exception
 	{
@@ -96,7 +96,7 @@ public class GalleryTest extends EventFixture
 		assertTrue(DBHelper.getInstance(_app).getLikesToUpdate().isEmpty());
 	}
 
-	/** J10: a like the server can't take yet (picture not sent) is postponed, and a sync after the upload sends it. */
+	/** A like the server can't take yet (picture not sent) is postponed, and a sync after the upload sends it. */
 	@Test
 	public void likePostponed() throws Exception
 	{
@@ -113,7 +113,7 @@ public class GalleryTest extends EventFixture
 		assertTrue(serverHas(6, 0, _alice.getUuid(), db.getMedia(m.getId()).getUuid()));
 	}
 
-	/** J12: share copies the picture to share.jpg and starts a send intent with it. */
+	/** Share copies the picture to share.jpg and starts a send intent with it. */
 	@Test
 	public void share() throws Exception
 	{
@@ -133,7 +133,7 @@ public class GalleryTest extends EventFixture
 				Files.readAllBytes(shared.toPath()));
 	}
 
-	/** J13: deleting a sent picture queues it (type 1), the timeline drops it, the sync removes it on the server. */
+	/** Deleting a sent picture queues it (Media.TYPE), the timeline drops it, the sync removes it on the server. */
 	@Test
 	public void deleteSentPicture() throws Exception
 	{
@@ -148,7 +148,7 @@ public class GalleryTest extends EventFixture
 		List<CRObject> queued = DBHelper.getInstance(_app).getItemsToDelete();
 		assertEquals(1, queued.size());
 		assertEquals(_alicePic, queued.get(0).getUuid());
-		assertEquals(1, queued.get(0).getType());
+		assertEquals(Media.TYPE, queued.get(0).getType());
 
 		event.pause().resume();
 		GridView timeline = EventScreenTest.screen(event.get()).findViewById(R.id.timeline_gridview);

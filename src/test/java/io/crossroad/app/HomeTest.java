@@ -24,7 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J2 (events home) and J3 (answering invitations), through MainActivity and the stub server. */
+/** Events home and answering invitations, through MainActivity and the stub server. */
 public class HomeTest extends AppTest
 {
 	static <T extends View> T view(MainActivity a, int id)

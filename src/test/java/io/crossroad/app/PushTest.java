@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21 push receipt: the manifest's Parse receiver and the home screen's GCM receiver. */
+/** Push receipt: the manifest's Parse receiver and the home screen's GCM receiver. */
 public class PushTest extends AppTest
 {
 	@Test

@@ -19,7 +19,7 @@ import java.net.ProxySelector;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J23 remove all. */
+/** Remove all. */
 public class RemoveAllTest extends AppTest
 {
 	@Test

@@ -25,7 +25,7 @@ import java.net.ProxySelector;
 
 import org.junit.Test;
 
-/** J1: sign in with the Facebook button; a signed-in user goes straight home. */
+/** Sign in with the Facebook button; a signed-in user goes straight home. */
 public class SignInTest extends AppTest
 {
 	private LoginActivity clickSignIn() throws Exception

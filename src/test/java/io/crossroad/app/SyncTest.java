@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** J18 background sync and J19 activity notifications, with another member acting through the server. */
+/** Background sync and activity notifications, with another member acting through the server. */
 public class SyncTest extends AppTest
 {
 	private User _alice, _bob;
