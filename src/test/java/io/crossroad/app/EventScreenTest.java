@@ -91,7 +91,13 @@ public class EventScreenTest extends EventFixture
 		db.addEvent(_alice, later);
 		assertTrue(new File(ImageCache.getCacheFolderPath() + ImageCache.getFullFilename(fresh.getUrl())).delete());
 		GridView home = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.event_gridview);
-		ImageView row = home.getChildAt(1).findViewById(R.id.event_cover);
+		// The class's other tests made events of Alice's too, maybe in the same second as this one,
+		// so the row is found by its event.
+		View item = null;
+		for (int i = 1; i < home.getChildCount(); i++)
+			if (Long.valueOf(_event.getId()).equals(home.getChildAt(i).findViewById(R.id.event_title).getTag()))
+				item = home.getChildAt(i);
+		ImageView row = item.findViewById(R.id.event_cover);
 		assertEquals(fresh.getUrl(), row.getTag());
 		waitFor(() -> fresh.getUrl().equals(row.getTag()) && shows(row));
 	}
